@@ -1,0 +1,21 @@
+package app.cache.journal
+
+import com.draratix.android.sdk.api.data.AssetCacheEntity
+
+class PreloadIdCoroutine(private val owner: CacheManager, private val assetId: String, private val preloadId: String) {
+    suspend fun invoke() {
+        owner.run {
+            val assetKey = CacheManager.getCacheKey(assetId)
+            val assetEntity = assetCacheMap.let { map ->
+                map[assetKey] ?: run {
+                    val entity = AssetCacheEntity(assetId)
+                    // If another caller inserted an entity first, putIfAbsent returns that one, so
+                    // the preload id is added to the shared entity.
+                    map.putIfAbsent(assetKey, entity) ?: entity
+                }
+            }
+            assetEntity.adsToPreloadIdSet.add(preloadId)
+            cacheAsset(assetEntity)
+        }
+    }
+}

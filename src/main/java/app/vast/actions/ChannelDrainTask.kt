@@ -1,0 +1,13 @@
+package app.vast.actions
+
+import com.draratix.android.sdk.activity.DraraTixWebTrafficViewController
+
+import kotlinx.coroutines.channels.consumeEach
+
+class ChannelDrainTask(private val webTrafficController: DraraTixWebTrafficViewController) {
+    suspend fun run() {
+        webTrafficController.p0.consumeEach {
+            webTrafficController.a(it)
+        }
+    }
+}

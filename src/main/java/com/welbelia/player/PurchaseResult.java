@@ -1,0 +1,9 @@
+package com.welbelia.player;
+
+enum PurchaseResult 
+{
+	SUCCESS,
+	RESTORED,
+	FAIL,
+	CANCEL
+};
