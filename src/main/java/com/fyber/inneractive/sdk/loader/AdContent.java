@@ -1,0 +1,7 @@
+package com.fyber.inneractive.sdk.loader;
+
+public interface AdContent {
+    boolean shouldReportLoadFailure();
+
+    boolean isVideoAd();
+}
