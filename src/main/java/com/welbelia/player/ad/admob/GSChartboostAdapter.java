@@ -12,7 +12,7 @@ import com.google.android.gms.ads.AdRequest;
 public class GSChartboostAdapter implements MediationAdapter {
     static final String LOG_TAG = "GSChartboostAdapter";
 
-    private String creatorVersion;
+    private String creatorVersion = GSPlayerActivity.Instance.getResources().getString(R.string.creatorVersion);
 
     @Override
     public void onStart() {

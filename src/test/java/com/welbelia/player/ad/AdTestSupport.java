@@ -1,0 +1,52 @@
+package com.welbelia.player.ad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.welbelia.common.GameState;
+import com.welbelia.player.GSGameWrapperActivity;
+import com.welbelia.player.ad.chartboost.ChartboostCommon;
+import com.welbelia.player.ad.ironsource.IronSourceCommon;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.OutputStream;
+import java.time.Duration;
+
+/** Starts the player (as setup() does) with a private adproviders.json naming the fullscreen provider, and acts as the engine's clock. */
+public final class AdTestSupport {
+    public static GSGameWrapperActivity launch(String fullscreenProvider, boolean network) throws Exception {
+        return launch(fullscreenProvider, network, true);
+    }
+
+    /** Not started: only onCreate has run, so the ads asked for in it have not loaded yet. */
+    public static GSGameWrapperActivity launch(String fullscreenProvider, boolean network, boolean started) throws Exception {
+        ChartboostCommon.INSTANCE = null;
+        IronSourceCommon.INSTANCE = null;
+        Context app = RuntimeEnvironment.getApplication();
+        try (OutputStream out = app.openFileOutput("adproviders.json", Context.MODE_PRIVATE)) {
+            out.write(("{\"providers\":[{\"provider\":\"" + fullscreenProvider + "\",\"percentToUse\":100,"
+                    + "\"showAtStart\":true,\"showBetweenScenes\":true,\"secsBetweenViews\":0}]}").getBytes("UTF-8"));
+        }
+        if (!network) shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActivityController<GSGameWrapperActivity> c = Robolectric.buildActivity(GSGameWrapperActivity.class).create();
+        GSGameWrapperActivity activity = (started ? c.start().postCreate(null).resume().visible() : c).get();
+        GameState.events.clear();
+        return activity;
+    }
+
+    /** Lets posted SDK work run and two seconds pass (the interval rule needs time between ads). */
+    public static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); }
+
+    public static String log(String tag) {
+        StringBuilder b = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) b.append(item.msg).append('\n');
+        return b.toString();
+    }
+}
