@@ -88,7 +88,7 @@ public class GSExpansionAssetHelper extends AssetHelper {
     }
 
     public void onStop() {
-        this._downloaderClient.register(this._context);
+        this._downloaderClient.unregister(this._context);
     }
 
     private byte[] getSalt() {

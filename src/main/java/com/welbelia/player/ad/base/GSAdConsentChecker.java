@@ -22,6 +22,7 @@ public class GSAdConsentChecker {
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putInt(CONSENT_PREF_KEY, consentState);
                 editor.commit();
+                lastPrefConsentState = consentState;
             }
          }
     }

@@ -41,6 +41,8 @@ public class GSBannerAdManager implements GSIBannerAdManager, PropertyChangeList
                 bannerClassString = "com.welbelia.player.ad.admob.AdmobBannerAd";
             } else if ("ironsrc".equalsIgnoreCase(providerUrn)) {
                 bannerClassString = "com.welbelia.player.ad.ironsource.IronSourceBannerAd";
+            } else if ("chartboost".equalsIgnoreCase(providerUrn)) {
+                bannerClassString = "com.welbelia.player.ad.chartboost.ChartboostBannerAd";
             } else if ("viewer".equalsIgnoreCase(providerUrn)) {
                 bannerClassString = "com.welbelia.viewer.GSBannerAdStub";
             }
