@@ -27,12 +27,17 @@ public final class AdTestSupport {
 
     /** Not started: only onCreate has run, so the ads asked for in it have not loaded yet. */
     public static GSGameWrapperActivity launch(String fullscreenProvider, boolean network, boolean started) throws Exception {
+        return launchWith("{\"providers\":[{\"provider\":\"" + fullscreenProvider + "\",\"percentToUse\":100,"
+                + "\"showAtStart\":true,\"showBetweenScenes\":true,\"secsBetweenViews\":0}]}", network, started);
+    }
+
+    /** As launch, with the given adproviders.json text (null: no private file). */
+    public static GSGameWrapperActivity launchWith(String adProviders, boolean network, boolean started) throws Exception {
         ChartboostCommon.INSTANCE = null;
         IronSourceCommon.INSTANCE = null;
         Context app = RuntimeEnvironment.getApplication();
-        try (OutputStream out = app.openFileOutput("adproviders.json", Context.MODE_PRIVATE)) {
-            out.write(("{\"providers\":[{\"provider\":\"" + fullscreenProvider + "\",\"percentToUse\":100,"
-                    + "\"showAtStart\":true,\"showBetweenScenes\":true,\"secsBetweenViews\":0}]}").getBytes("UTF-8"));
+        if (adProviders != null) try (OutputStream out = app.openFileOutput("adproviders.json", Context.MODE_PRIVATE)) {
+            out.write(adProviders.getBytes("UTF-8"));
         }
         if (!network) shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ActivityController<GSGameWrapperActivity> c = Robolectric.buildActivity(GSGameWrapperActivity.class).create();

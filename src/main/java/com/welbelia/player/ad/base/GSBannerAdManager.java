@@ -55,6 +55,7 @@ public class GSBannerAdManager implements GSIBannerAdManager, PropertyChangeList
                 android.util.Log.e(LOG_TAG, "GSBannerAdManager. Create banner ad object for: " + providerUrn);
                 Constructor<?> theConstructor = bannerClass.getConstructors()[0];
                 _bannerAdProvider = (GSBannerAdProvider) theConstructor.newInstance();
+                _bannerAdProvider.addIsReadyListener(this);
             } else if (bannerClassString != null) {
                 android.util.Log.e(LOG_TAG, "GSBannerAdManager. Class Not Found For: " + bannerClassString);
             }
