@@ -3,10 +3,12 @@ package app.consent
 import android.webkit.JavascriptInterface
 import app.corejs.JsEngine
 import app.corejs.JsWebView
+import app.vast.actions.evaluate
 import com.draratix.android.sdk.consent.ConsentStatus
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import kotlin.coroutines.CoroutineContext
 
 class ConsentController(

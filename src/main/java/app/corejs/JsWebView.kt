@@ -18,11 +18,11 @@ import kotlinx.coroutines.withContext
 /**
  * WebView that is used to evaluate the core JavaScript.
  */
-internal class JsWebView(private val context: Context) : JsEngine {
+internal class JsWebView(val context: Context) : JsEngine, JsStorage {
 
     override var analyticsController: ClientErrorControllerIf? = null
     lateinit var webview: WebView
-    private var hasError = false
+    override var hasError = false
 
     private val errorSignatures = listOf(
         "Uncaught ReferenceError",
@@ -106,7 +106,7 @@ internal class JsWebView(private val context: Context) : JsEngine {
     override fun close() {
         with(webview) {
             settings.javaScriptEnabled = false
-            webViewClient = null
+            webViewClient = WebViewClient()
             webChromeClient = null
             loadUrl("about:blank")
             destroy()

@@ -10,8 +10,8 @@ import app.presentation.PresentationController
 import app.presentation.PresentationControllerImpl
 import app.presentation.SdkDelegator
 import app.presentation.tracking.TrackingEventController
-import app.upgrade.ConsentRequesterImpl
-import app.upgrade.ConsentResult
+import app.rollback.RollbackResult
+import app.storage.Releasable
 import app.upgrade.PresentationDelegator
 import app.upgrade.UpgradeResult
 import com.draratix.android.sdk.consent.ConsentStatus
@@ -38,17 +38,17 @@ internal class SdkController(
     distributorId: String,
     userId: String,
     consentStatus: ConsentStatus,
-    private val applicationModule: ApplicationModule = ApplicationModuleImpl(
+    internal val applicationModule: ControllerApi = SdkController2(
         context.applicationContext,
         distributorId,
         userId,
         consentStatus = consentStatus
     )
-) : ApplicationModule by applicationModule, PresentationDelegator, PlacementImpl.PlacementDelegator, SdkDelegator, CoroutineScope by applicationModule.scope {
+) : ControllerApi by applicationModule, PresentationDelegator, PlacementImpl.PlacementDelegator, SdkDelegator, CoroutineScope by applicationModule.scope {
 
     /**
      * InitResult holds the outcome of initialization and upgrades.  Success carries the
-     * controller returned by a consent or migration request, Pending means the placements
+     * controller returned by a rollback or migration request, Pending means the placements
      * were loaded, and Failure means the initialization failed.
      */
     internal sealed class InitResult {
@@ -67,7 +67,7 @@ internal class SdkController(
      * Detach and clean up resources. In most cases, it is appropriate to use SdkController.shutdown()
      */
     internal fun closeStorage() {
-        applicationModule.storage.close()
+        applicationModule.jsEngine.close()
     }
 
     /**
@@ -75,12 +75,12 @@ internal class SdkController(
      */
     internal suspend fun shutdown() {
         withContext(Dispatchers.IO) {
-            cacheManager.evaluate()
-            cacheManager.close()
+            cacheController.cancelDownloads(null)
+            cacheController.close()
         }
 
-        sessionTracker.release()
-        taskScheduler.stop()
+        preferenceController.release()
+        (powerSaveModeListener as Releasable).release()
         closeStorage()
         scope.cancel()
     }
@@ -95,7 +95,7 @@ internal class SdkController(
                     "DraraTix.initialize and wait for DraraTixInitializationListener." +
                     "setInitializationComplete to proceed")
         }
-        return placementRepository.getPlacement(placementName)
+        return placementController.getPlacement(placementName)
     }
 
     /**
@@ -106,12 +106,12 @@ internal class SdkController(
      * @return An InitResult detailing the success of the initialization.
      */
     private suspend fun upgrade(): InitResult {
-        val result = upgradeHandler.performUpgrade(
+        val result = initializationController.performUpgrade(
             this,
             CompositeParameterCollector(platformData, preloadedVastData)
         )
         return when (result) {
-            is UpgradeResult.Migrate -> migrateVersion(result.version, result.timestamp)
+            is UpgradeResult.Migrate -> migrateVersion(result.url, result.timeout)
             is UpgradeResult.Rollback -> checkConsent()
             is UpgradeResult.Placements -> {
                 loadPlacements(result.placementJson)
@@ -129,7 +129,7 @@ internal class SdkController(
      * @return An InitResult detailing the success of the initialization.
      */
     private suspend fun handleUpgradeResult(): InitResult {
-        val result = upgradeHandler.performUpgrade(
+        val result = initializationController.performUpgrade(
             this,
             CompositeParameterCollector(platformData, preloadedVastData)
         )
@@ -155,27 +155,27 @@ internal class SdkController(
 
     /** Set the duration update endpoint */
     override fun setDurationUpdateEndpoint(durationUpdateEndpoint: String) {
-        (endpoints as TrackingEventController).setDurationUpdateEndpoint(durationUpdateEndpoint)
+        eventController.setDurationUpdateEndpoint(durationUpdateEndpoint)
     }
 
     /** Set the sharing endpoint */
     override fun setSharingEndpoint(sharingEndpoint: String) {
-        (endpoints as TrackingEventController).setSharingEndpoint(sharingEndpoint)
+        eventController.setSharingEndpoint(sharingEndpoint)
     }
 
     /** Set the completion endpoint */
     override fun setCompletionEndpoint(completionEndpoint: String) {
-        (endpoints as TrackingEventController).setCompletionEndpoint(completionEndpoint)
+        eventController.setCompletionEndpoint(completionEndpoint)
     }
 
     /**
-     * Request consent and report back whether the consent is accepted or rejected.
+     * Roll back to the bundled core script and report the new controller, or a failure.
      *
-     * @Return An InitResult detailing the result of asking for consents.
+     * @Return An InitResult detailing the result of the rollback.
      */
     private suspend fun checkConsent(): InitResult {
-        return when (val result = (consentRequester as ConsentRequesterImpl).requestConsent(this, consentStatus)) {
-            is ConsentResult.Accepted -> InitResult.Success(result.controller)
+        return when (val result = updateController.handleRollbackMessage(this, consentStatus)) {
+            is RollbackResult.RollbackPending -> InitResult.Success(result.controller)
             else -> InitResult.Failure
         }
     }
@@ -196,25 +196,25 @@ internal class SdkController(
             userId,
             clientErrorController,
             context,
-            storage,
+            jsEngine,
             this,
             platformData,
-            taskScheduler,
+            powerSaveModeListener,
             threadAssert,
             scope
         )
 
-        (taskRunner as CoreJsLoader).updateSdkBuildVersion()
+        (storageHelper as CoreJsLoader).updateSdkBuildVersion()
 
         try {
-            coreJS = coreJsPath ?: (taskRunner as CoreJsLoader).readBundledCoreJs()
+            coreJS = coreJsPath ?: (storageHelper as CoreJsLoader).readBundledCoreJs()
         } catch (e: FileNotFoundException) {
             DraraTixLog.e("Failed to find file exception: ${e.localizedMessage}")
             setState(DraraTixState.INITIALIZATION_FAILED)
             return InitResult.Failure
         }
 
-        val loadJsResult = (storage as JsStorage).loadSharedJs(coreJS)
+        val loadJsResult = (jsEngine as JsStorage).loadSharedJs(coreJS)
         if (!loadJsResult) {
             DraraTixLog.e("There was a failure loading the shared JS")
             setState(DraraTixState.INITIALIZATION_FAILED)
@@ -225,8 +225,8 @@ internal class SdkController(
 
         platformData.fetchGaid(context)
         runStartupTasks()
-        cacheStatus.reset()
-        storageRepository.initPreloadController()
+        consentController.init()
+        preloadController.initPreloadController()
 
         // If there is a new coreJS, we need to do an upgrade
         val result = if (coreJsPath == null) {
@@ -242,7 +242,7 @@ internal class SdkController(
                 // If there is an updated coreJS string, save it to disk.
                 if (coreJsPath != null) {
                     DraraTixLog.d("writeCoreJSToFile")
-                    if (!(taskRunner as CoreJsLoader).writeCoreJs(coreJsPath)) {
+                    if (!(storageHelper as CoreJsLoader).writeCoreJs(coreJsPath)) {
                         DraraTixLog.e("There was a failure storing the core to disk")
                         return InitResult.Failure
                     }
@@ -253,7 +253,7 @@ internal class SdkController(
 
         // If we successfully loaded the CoreJS, but an error occurred while loading, return failure.
         var hasError = false
-        (storage as JsStorage).let { jsStorage ->
+        (jsEngine as JsStorage).let { jsStorage ->
             if (jsStorage.hasError) {
                 hasError = true
             }
@@ -272,7 +272,7 @@ internal class SdkController(
      */
     fun loadPlacements(placementJson: String) {
         try {
-            placementRepository.parsePlacements(placementJson, this)
+            placementController.updatePlacements(placementJson, this)
         } catch (e: JSONException) {
             DraraTixLog.e("Exception parsing placements")
         }
@@ -284,7 +284,7 @@ internal class SdkController(
      * Load the placement specified with placementName.
      */
     override fun loadPlacement(placementName: String) {
-        placementRepository.fetchPlacement(placementName)
+        placementController.loadAd(placementName)
     }
 
     /**
@@ -296,7 +296,7 @@ internal class SdkController(
     override fun initializeOm(omSdkUrl: String, omPartnerName: String, omApiVersion: String) {
         threadAssert.runningOnMainThread()
 
-        omSession = OmSessionController.create(
+        adSession = OmSessionController.create(
             context,
             omPartnerName,
             omApiVersion,
@@ -307,24 +307,24 @@ internal class SdkController(
     }
 
     /**
-     * Attempt to migrate to a new version of the SDK.  If consent breaks, then attempt to do
-     * an upgrade, but if that fails, return a failure.
+     * Attempt to migrate to a new version of the SDK.  If that fails, ask the current core
+     * for placements, but if that fails, return a failure.
      *
-     * @param version The name of the version to be migrated to.
-     * @param timestamp The timestamp of the version to be migrated to.
+     * @param url The URL of the core script to be migrated to.
+     * @param timeout Seconds allowed for fetching and loading it.
      */
-    private suspend fun migrateVersion(version: String, timestamp: Long): InitResult {
-        val result = (consentRequester as ConsentRequesterImpl).requestMigration(
-            version,
+    private suspend fun migrateVersion(url: String, timeout: Long): InitResult {
+        val result = updateController.loadWithTimeout(
+            url,
             this,
             consentStatus,
-            timestamp
+            timeout
         )
 
-        return if (result is ConsentResult.Accepted) {
+        return if (result is RollbackResult.RollbackPending) {
             InitResult.Success(result.controller)
         } else {
-            val upgradeResult = upgradeHandler.fallbackUpgrade("Could not go to the new version")
+            val upgradeResult = initializationController.fallbackUpgrade("Could not go to the new version")
             if (upgradeResult is UpgradeResult.Placements) {
                 loadPlacements(upgradeResult.placementJson)
                 InitResult.Pending
@@ -357,7 +357,7 @@ internal class SdkController(
         DraraTixLog.d("Saved DRARATIX_VAST_CACHE_VERSION: $savedVastCacheVersion")
         DraraTixLog.d("Current DRARATIX_VAST_CACHE_VERSION: 3")
         if (savedVastCacheVersion != 3) {
-            (cacheManager as CacheController).clearCache()
+            cacheController.clearCache()
             sharedPrefs.edit()
                 .putInt(
                     PREFS_VAST_CACHE_VERSION,
@@ -376,7 +376,7 @@ internal class SdkController(
         val currentUserId = sharedPrefs.getString(PREFS_USER_ID, null)
         if (distributorId != currentDistributorId || userId != currentUserId) {
             DraraTixLog.d("Clearing cache because distributor id or user id was changed.")
-            (cacheManager as CacheController).clearCache()
+            cacheController.clearCache()
             sharedPrefs.edit()
                 .putString(PREFS_DISTRIBUTOR_ID, distributorId)
                 .putString(PREFS_USER_ID, userId)
@@ -393,7 +393,7 @@ internal class SdkController(
      * Load the cache journal, then check the stored identity and vast cache version.
      */
     private suspend fun runStartupTasks() = withContext(Dispatchers.Main) {
-        (cacheManager as CacheController).loadCacheJournal()
+        cacheController.loadCacheJournal()
         updateIdentity(distributorId, userId)
 
         updateVastCacheVersion()
@@ -408,10 +408,22 @@ internal class SdkController(
 
         private const val PREFS_VAST_CACHE_VERSION = "vast_cache_version"
 
+        /** The old placement objects (held by the app) take the place of the new ones of the same name. */
+        fun transferState(newDraraTixController: SdkController, oldDraraTixController: SdkController) {
+            val fresh = newDraraTixController.placementController.placements as MutableSet<PlacementImpl>
+            oldDraraTixController.placementController.placements.forEach { old ->
+                fresh.firstOrNull { it.name == old.name }?.let {
+                    old.placementType = it.placementType
+                    fresh.remove(it)
+                }
+            }
+            migratePlacements(newDraraTixController, oldDraraTixController)
+        }
+
         fun migratePlacements(newDraraTixController: SdkController, oldDraraTixController: SdkController) {
-            oldDraraTixController.placementRepository.placements.forEach {
+            oldDraraTixController.placementController.placements.forEach {
                 it.setController(newDraraTixController)
-                (newDraraTixController.placementRepository.placements as MutableSet<PlacementImpl>).add(it)
+                (newDraraTixController.placementController.placements as MutableSet<PlacementImpl>).add(it)
             }
         }
     }

@@ -3,7 +3,7 @@ package app.corejs
 import android.content.Context
 import android.os.PowerManager
 import android.webkit.WebView
-import app.ad.om.AdSession
+import app.ad.om.OmSession
 import app.ad.parameters.AdCacheCollector
 import app.ad.parameters.AdCacheParameterCollector
 import app.ad.parameters.CompositeParameterCollector
@@ -107,7 +107,7 @@ internal class SdkController2(
     },
     errorCaptureController: ClientErrorControllerIf = ClientErrorController(
         jsEngine = jsEngine,
-        deviceParamsCollector = platformData,
+        queryParams = platformData,
         networkController = networkController,
         threadAssert = threadAssert,
         scope = scope
@@ -115,11 +115,11 @@ internal class SdkController2(
     powerSaveModeListener: PowerSaveModeListenerApi = (applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager)
         .let { DefaultPowerSaveModeListener(applicationContext, it, scope = scope) },
     cacheController: CacheController = CacheManager(
-        context = applicationContext,
+        appContext = applicationContext,
         networkController = networkController,
         clientErrorController = errorCaptureController,
         scope = scope,
-        threadAssert = threadAssert
+        assert = threadAssert
     ),
     preloadedVastData: AdCacheParameterCollector = AdCacheCollector(cacheController),
     initializationController: InitializationController = InitializationControllerImpl(
@@ -155,11 +155,11 @@ internal class SdkController2(
         baseParameters = platformData,
         clientErrorController = errorCaptureController,
         networkController = networkController,
-        assert = threadAssert
+        threadAssert = threadAssert
     ),
     placementController: PlacementBridgeApi = PlacementController(
-        bridge = jsEngine,
-        parameterCollector = CompositeParameterCollector(
+        jsEngine = jsEngine,
+        queryParams = CompositeParameterCollector(
             platformData,
             preloadedVastData,
             preloadedMraidData
@@ -176,16 +176,16 @@ internal class SdkController2(
     ),
     imageCacheManager: ImageCacheManager = ImageCache(context = applicationContext, networkController = networkController),
     preloadController: VastPreloadController = VastPreloadController(
-        bridge = jsEngine,
+        jsEngine = jsEngine,
         clientErrorController = errorCaptureController,
         cacheController = cacheController,
         mraidController = mraidController,
-        imageCacheController = imageCacheManager,
-        context = applicationContext,
-        scope = scope
+        imageCacheManager = imageCacheManager,
+        applicationContext = applicationContext,
+        coroutineScope = scope
     ),
     updateController: RollbackHandler = RollbackController(networkController, storageHelper, errorCaptureController),
-    adSession: AdSession? = null,
+    adSession: OmSession? = null,
     storePictureManager: PictureSource = EvaluationRunner.createStorePictureManager(
         networkController,
         applicationContext

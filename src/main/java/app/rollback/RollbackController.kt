@@ -17,7 +17,7 @@ import kotlinx.coroutines.withTimeout
  * Handler for rollback upgrade messages.
  */
 @ExperimentalCoroutinesApi
-class RollbackController(
+internal class RollbackController(
     private val networkController: NetworkController,
     private val storageHelper: CoreJsStore,
     private val errorCaptureController: ClientErrorControllerIf

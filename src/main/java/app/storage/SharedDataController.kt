@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.webkit.JavascriptInterface
 import app.corejs.JsEngine
 import app.corejs.JsWebView
+import app.vast.actions.evaluate
 import com.draratix.android.sdk.assert_.ThreadAssert
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope

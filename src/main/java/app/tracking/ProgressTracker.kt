@@ -28,7 +28,7 @@ class ProgressTracker(
         } else random.nextFloat() <= 0.2f
 
         if (shouldTrack) {
-            (eventController as TrackingEventSink).trackProgress(viewingToken, viewingId, position.toString())
+            (eventController as TrackingEventSink).sendDurationUpdate(viewingToken, viewingId, position.toString())
         }
     }
 

@@ -23,9 +23,9 @@ class VastTrackingDispatcher(
 
     private val job = SupervisorJob()
     private val progressUrls = hyprVastAd.getProgressTrackingUrls()
-    private val errorUrls: List<String> = hyprVastAd.getImpressionUrls()
+    private val errorUrls: List<String> = hyprVastAd.getVerificationNotExecutedUrls()
     private val eventUrls = hyprVastAd.getEventTrackingUrls()
-    private val impressionUrls: List<String> = hyprVastAd.getClickTrackingUrls()
+    private val impressionUrls: List<String> = hyprVastAd.getImpressionUrls()
     private val viewableUrls = hyprVastAd.getViewableImpressionUrls()
 
     /*** Sends tracking calls to each of the urls in the list.

@@ -5,7 +5,7 @@ import app.bitmap.cache.LoadResult
 import app.bitmap.cache.UrlResolver
 import app.footer.FooterUiModel
 import app.vast.actions.JsEvaluator.Companion.getStringFieldOptionalString
-import app.webtraffic.WebTrafficHeader
+import app.model.header.WebTrafficHeader
 import com.draratix.android.sdk.analytics.ClientErrorControllerIf
 import com.draratix.android.sdk.utility.DraraTixLog
 import com.draratix.android.sdk.utility.DraraTixProperties
@@ -77,12 +77,12 @@ interface Offer : Serializable {
                         "web_traffic" -> {
                             val header = WebTrafficHeader.parse(
                                 jsonObject.optJSONObject("web_traffic_header"))
-                            val footer = FooterUiModel.factory(
+                            val footer = FooterUiModel.parse(
                                 jsonObject.optJSONObject("footer")
                             )
                             // A hidden footer takes the header's background color
                             if (footer.hidden) {
-                                footer.backgroundColor = header.backgroundColor
+                                footer.backgroundColor = header.bgColor
                             }
                             WebTrafficOffer(
                                 basic = offer,

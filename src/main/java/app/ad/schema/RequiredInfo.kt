@@ -14,8 +14,8 @@ interface RequiredInfo {
     }
 
     companion object RequiredInfoParser {
-        fun parseRequiredInfoList(requiredInfo: String?): LoadResult<List<RequiredInfo>> =
-            if (requiredInfo.isNullOrEmpty()) {
+        fun parseRequiredInfoList(requiredInfo: String?): LoadResult<List<RequiredInfo>> {
+            return if (requiredInfo.isNullOrEmpty()) {
                 LoadResult.Failure("No required info to parse.")
             } else {
                 try {
@@ -36,6 +36,7 @@ interface RequiredInfo {
                     LoadResult.Failure("Exception parsing required information.", 1, e)
                 }
             }
+        }
 
         fun parseRequiredInfo(jsonString: String): LoadResult<RequiredInfo> =
             try {

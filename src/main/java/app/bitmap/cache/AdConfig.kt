@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat
 import com.draratix.android.R
 import com.draratix.android.sdk.analytics.ClientErrorControllerIf
 import com.draratix.android.sdk.utility.DraraTixLog
+import com.draratix.android.sdk.utility.DraraTixProperties
 import java.io.File
 import java.net.URISyntaxException
 import java.net.URL
@@ -223,6 +224,9 @@ internal object AdConfig {
         return value
     }
 
+    /** Progress sampling rate set for this SDK; negative when unset. */
+    fun samplingRate(): Float = DraraTixProperties.samplingRate
+
     fun isPreLollipop(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
 
     /**
@@ -260,7 +264,7 @@ internal object AdConfig {
      * A UTC zone and US locale keep the output independent of device settings. A new formatter per
      * call avoids sharing a SimpleDateFormat across threads.
      */
-    fun getIsoTimestamp(): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:sss'Z'", Locale.US).apply {
+    fun getIsoTimestamp(): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply {
         timeZone = TimeZone.getTimeZone("UTC")
     }.format(Date())
 

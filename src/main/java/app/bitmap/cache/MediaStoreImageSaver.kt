@@ -37,7 +37,7 @@ class MediaStoreImageSaver(
         )
 
         uri?.let {
-            appContext.contentResolver.openOutputStream(uri).use { outputStream ->
+            appContext.contentResolver.openOutputStream(uri)?.use { outputStream ->
                 bitmap.compress(compressFormat, 100, outputStream)
             }
 

@@ -34,7 +34,7 @@ class PictureDownloader internal constructor(
                 uri,
                 urlBlock = { inputStream -> BitmapFactory.decodeStream(inputStream) }
             )
-            if (response is NetworkResponse.Success && (response.value.width > 0 || response.value.height > 0)) {
+            if (response is NetworkResponse.Success && response.value != null && (response.value.width > 0 || response.value.height > 0)) {
                 val fileName = URLUtil.guessFileName(uri, response.headers["Content-Disposition"]?.get(0), null)
                 val filePath = saveImage(fileName, response.value)
                 if (filePath != null) {

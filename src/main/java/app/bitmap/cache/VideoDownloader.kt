@@ -31,7 +31,7 @@ class VideoDownloader(
 ) : AssetDownloadOutcome, CoroutineScope by scope {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    fun availableStorage(): Long = AdConfig.UrlResolver.availableStorage()
+    fun availableStorage(): Long = UrlResolver.availableStorage()
 
     /**
      * Downloads a video into the disk cache, replacing any cached copy.
@@ -40,7 +40,7 @@ class VideoDownloader(
         return withContext(Dispatchers.IO) {
             DraraTixLog.d("Starting video download.")
             try {
-                val resolvedUrl = AdConfig.UrlResolver.resolveUrl(url)
+                val resolvedUrl = UrlResolver.resolveUrl(url)
                 diskCacheHelper.evict(resolvedUrl)
 
                 when (val result = networkController.request(url) { inputStream: InputStream ->
@@ -91,7 +91,7 @@ class VideoDownloader(
     }
 
     fun isCachedFile(mediaFilePath: String): Boolean {
-        return AdConfig.UrlResolver.isCached(mediaFilePath)
+        return UrlResolver.isCached(mediaFilePath)
     }
 
     suspend fun isVideoPlayable(mediaFilePath: String): Boolean {

@@ -18,6 +18,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.newCoroutineContext
 import kotlinx.coroutines.plus
@@ -34,12 +35,12 @@ import kotlin.coroutines.CoroutineContext
 @ExperimentalCoroutinesApi
 internal class CacheManager(
     private val clientErrorController: ClientErrorControllerIf,
-    private val appContext: Context,
+    internal val appContext: Context,
     private val networkController: NetworkController,
-    private val diskLruCacheHelper: DiskCacheHelper = DiskCacheHelperImpl(appContext),
-    private val adCacheSerializer: CacheStore =
+    internal val diskLruCacheHelper: DiskCacheHelper = DiskCacheHelperImpl(appContext),
+    internal val adCacheSerializer: CacheStore =
         CacheJournal("draratix_cache_journal_internal_vast", clientErrorController),
-    private val assetCacheSerializer: CacheStore =
+    internal val assetCacheSerializer: CacheStore =
         CacheJournal("draratix_cache_journal_internal_asset", clientErrorController),
     private val scope: CoroutineScope,
     private val assert: ThreadAssert,
@@ -55,7 +56,7 @@ internal class CacheManager(
     private val downloadJobs = ConcurrentHashMap<String, Job>()
 
     private val internalAdCacheMap: ConcurrentMap<String, AdCacheEntity> = ConcurrentHashMap()
-    private val internalAssetCacheMap: ConcurrentMap<String, AssetCacheEntity> = ConcurrentHashMap()
+    internal val internalAssetCacheMap: ConcurrentMap<String, AssetCacheEntity> = ConcurrentHashMap()
 
     override fun getOrCreateAdCacheEntity(adId: String): AdCacheEntity =
         internalAdCacheMap[adId] ?: AdCacheEntity(adId, this)
@@ -92,7 +93,7 @@ internal class CacheManager(
             val cacheLocation = assetDownloader.downloadVideo(assetEntity.assetUrl)
             with(cacheLocation) {
                 withContext(cacheScope.coroutineContext) {
-                    applyDownloadOutcome(cacheLocation, assetEntity)
+                    if (VideoCacheResultCoroutine(this@CacheManager, cacheLocation, assetEntity).invoke()) cacheAsset(assetEntity)
                 }
             }
         }
@@ -124,12 +125,8 @@ internal class CacheManager(
      */
     override suspend fun loadCacheJournal() {
         diskLruCacheHelper.initialize()
-        val adsMap = withContext(cacheScope.coroutineContext) {
-            populateAdCacheJournal(adCacheSerializer.readJournal(appContext))
-        }
-        val assetsMap = withContext(cacheScope.coroutineContext) {
-            populateAssetCacheJournal(assetCacheSerializer.readJournal(appContext))
-        }
+        val adsMap = withContext(cacheScope.coroutineContext) { LoadAdCacheStateCoroutine(this@CacheManager).invoke() }
+        val assetsMap = withContext(cacheScope.coroutineContext) { LoadAssetCacheStateCoroutine(this@CacheManager).invoke() }
         setCacheStateToMemory(adsMap, assetsMap)
         clearCompletedAssets()
     }
@@ -147,7 +144,7 @@ internal class CacheManager(
             DraraTixLog.d("remove ad with id $adId")
             internalAdCacheMap.remove(adId)
             withContext(cacheScope.coroutineContext) {
-                removeAssetFromDisk(adId)
+                RemovePreloadIdCoroutine(this@CacheManager, adId).invoke()
             }
 
             saveAssetCacheJournal()
@@ -236,6 +233,10 @@ internal class CacheManager(
                 }
             }
         }
+    }
+
+    override suspend fun addPreloadId(assetUrl: String, adId: String) {
+        downloadJobs[adId] = launch { PreloadIdCoroutine(this@CacheManager, assetUrl, adId).invoke() }
     }
 
     @Throws(IOException::class)

@@ -2,7 +2,7 @@ package app.cache.journal
 
 import android.content.Context
 import androidx.annotation.VisibleForTesting
-import app.bitmap.cache.h
+import app.bitmap.cache.DiskLruCache
 import com.draratix.android.sdk.utility.DraraTixLog
 import java.io.File
 import java.io.IOException
@@ -17,7 +17,7 @@ class DiskCacheHelperImpl(@JvmField val context: Context) : DiskCacheHelper {
     val mutex = Mutex()
 
     @JvmField
-    var cache: h? = null
+    var cache: DiskLruCache? = null
 
     @VisibleForTesting
     fun getCacheDirectory(context: Context): File {
@@ -31,45 +31,40 @@ class DiskCacheHelperImpl(@JvmField val context: Context) : DiskCacheHelper {
             }
         }
 
-    @Synchronized
     suspend fun writeStream(key: String, stream: InputStream): Boolean =
         mutex.withLock {
             withContext(Dispatchers.IO) {
-                WriteEntryAction(cache, stream, key)
+                WriteEntryAction(this@DiskCacheHelperImpl, key, stream)(this)
             }
         }
 
-    @Synchronized
     suspend fun remove(key: String): Boolean =
         mutex.withLock {
             withContext(Dispatchers.IO) {
-                ContainsKeyCheck(cache, key)
+                RemoveFromDiskCacheLambda(this@DiskCacheHelperImpl, key)
             }
         }
 
-    @Synchronized
     suspend fun clear(): Boolean =
         mutex.withLock {
             withContext(Dispatchers.IO) {
-                ClearCacheAction(cache)
+                ClearCacheAction(this@DiskCacheHelperImpl)()
             }
         }
 
-    @Synchronized
     suspend fun sizeOf(key: String): Long =
         mutex.withLock {
-            withContext(Dispatchers.IO) { EntrySizeQuery(cache, key) }
+            withContext(Dispatchers.IO) { EntrySizeQuery(this@DiskCacheHelperImpl, key)() }
         }
 
-    @Synchronized
     suspend fun open() {
         // open takes no mutex, so calls made before it finishes can still see a null cache.
         withContext(Dispatchers.IO) {
             val cacheDirectory = Companion.getCacheDirectory(context)
-            // An IOException leaves cache null instead of propagating, so every later call passes
-            // a null cache to its task.
+            // An IOException leaves cache null instead of propagating, so every later task finds
+            // no cache.
             cache = try {
-                h.a(cacheDirectory, 1, 1, 0L)
+                DiskLruCache.open(cacheDirectory, 1, 1, 0L)
             } catch (e: IOException) {
                 DraraTixLog.e("Unable to create DiskLruCache", e)
                 null
@@ -80,20 +75,34 @@ class DiskCacheHelperImpl(@JvmField val context: Context) : DiskCacheHelper {
         }
     }
 
-    @Synchronized
     suspend fun contains(key: String): Boolean =
         mutex.withLock {
             withContext(Dispatchers.IO) {
-                RemoveFromDiskCacheLambda(cache, key)
+                ContainsKeyCheck(this@DiskCacheHelperImpl, key)()
             }
         }
 
-    // A missing cache counts as true for c(), so the result is then false
-    @Synchronized
+    // A missing cache counts as closed, so the result is then false
     suspend fun isEmpty(): Boolean =
         withContext(Dispatchers.IO) {
-            !(cache?.c() ?: true)
+            !(cache?.isClosed() ?: true)
         }
+
+    /** Opens the cache when it is not open; true when it is usable. */
+    suspend fun initializeDiskCache(): Boolean {
+        if (!isEmpty()) open()
+        return isEmpty()
+    }
+
+    override suspend fun initialize() = open()
+    override suspend fun clearAll() = clear()
+    override suspend fun removeFile(key: String) = remove(key)
+    override suspend fun evict(key: String) {
+        if (contains(key)) remove(key)
+    }
+    override suspend fun writeToFile(key: String, stream: InputStream) = writeStream(key, stream)
+    override suspend fun getFileSize(key: String) = sizeOf(key)
+    override suspend fun resolveFile(key: String, context: Context) = readString(key, context) ?: ""
 
     /**
      * A null cache makes this a no-op.

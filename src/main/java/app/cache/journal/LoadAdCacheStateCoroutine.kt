@@ -1,10 +1,11 @@
 package app.cache.journal
 
 import app.bitmap.cache.CacheJournal
+import com.draratix.android.sdk.api.data.AdCacheEntity
 import com.draratix.android.sdk.utility.DraraTixLog
 import org.json.JSONObject
 
-class LoadAdCacheStateCoroutine(private val owner: CacheManager) {
+internal class LoadAdCacheStateCoroutine(private val owner: CacheManager) {
     suspend fun invoke(): MutableMap<String, AdCacheEntity> {
         owner.run {
             val workSource = adCacheSerializer as CacheJournal

@@ -5,7 +5,7 @@ import com.draratix.android.sdk.api.data.AssetCacheEntity
 import com.draratix.android.sdk.utility.DraraTixLog
 import org.json.JSONObject
 
-class LoadAssetCacheStateCoroutine(private val owner: CacheManager) {
+internal class LoadAssetCacheStateCoroutine(private val owner: CacheManager) {
     suspend fun invoke(): MutableMap<String, AssetCacheEntity> {
         owner.run {
             DraraTixLog.d("loadAssetCacheMap")

@@ -2,11 +2,11 @@ package app.cache.journal
 
 import com.draratix.android.sdk.api.data.AssetCacheEntity
 
-class PreloadIdCoroutine(private val owner: CacheManager, private val assetId: String, private val preloadId: String) {
+internal class PreloadIdCoroutine(private val owner: CacheManager, private val assetId: String, private val preloadId: String) {
     suspend fun invoke() {
         owner.run {
-            val assetKey = CacheManager.getCacheKey(assetId)
-            val assetEntity = assetCacheMap.let { map ->
+            val assetKey = CacheManager.run { assetId.toAssetKey() }
+            val assetEntity = internalAssetCacheMap.let { map ->
                 map[assetKey] ?: run {
                     val entity = AssetCacheEntity(assetId)
                     // If another caller inserted an entity first, putIfAbsent returns that one, so

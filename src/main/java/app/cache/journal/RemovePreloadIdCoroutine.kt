@@ -1,12 +1,12 @@
 package app.cache.journal
 
-class RemovePreloadIdCoroutine(private val owner: CacheManager, private val assetId: String) {
+internal class RemovePreloadIdCoroutine(private val owner: CacheManager, private val assetId: String) {
     suspend fun invoke() {
         val adCache = owner.findAssetByAdId(assetId) ?: return
         adCache.adsToPreloadIdSet.remove(assetId)
         // Completed assets are cleared only once no preload id refers to them.
         if (adCache.adsToPreloadIdSet.isEmpty()) {
-            owner.clearCompletedAssets(adCache)
+            owner.removeAssetFromCache(adCache)
         }
     }
 }

@@ -64,7 +64,7 @@ class VastPreloadController(
             if (cancelExistingDownloads) {
                 cacheController.cancelDownloads(adId)
             }
-            cacheController.transferAsset(assetURL, adId)
+            cacheController.addPreloadId(assetURL, adId)
         }
     }
 
@@ -78,7 +78,7 @@ class VastPreloadController(
             cacheController.putAdCacheEntity(adId, adCacheEntity)
             // then update the asset cache
             val mediaAssetUrl = adCacheEntity.mediaAssetURL ?: return@launch
-            val assetCacheEntity = cacheController.getOrCreateAssetCacheEntity(mediaAssetUrl)
+            val assetCacheEntity = cacheController.getAssetCacheEntity(mediaAssetUrl)
             assetCacheEntity.updateFromJson(adState)
             cacheController.putAssetCacheEntity(mediaAssetUrl, assetCacheEntity)
         }
@@ -92,10 +92,10 @@ class VastPreloadController(
         catalogFrameParams: String
     ) {
         launch {
-            when (val offerResult = Offer.fromJson(adJSONString, true, clientErrorController)) {
+            when (val offerResult = Offer.parseOffer(adJSONString, true, clientErrorController)) {
                 is LoadResult.Success -> {
                     val ad: MraidAd = offerResult.value as MraidAd
-                    if (ad.markupInfo.webviewTimeout > 0 && ad.foregroundColor != null) {
+                    if (ad.webviewTimeout > 0 && ad.mraidPlayerUrl != null) {
                         mraidController.show(
                             ad,
                             placementName,
@@ -109,6 +109,7 @@ class VastPreloadController(
                         )
                     }
                 }
+                is LoadResult.Failure -> Unit
             }
         }
     }
@@ -138,7 +139,7 @@ class VastPreloadController(
     @JavascriptInterface
     override fun removeVastOffer(adId: String) {
         launch {
-            cacheController.removeAd(adId)
+            cacheController.removeAdFromCache(adId)
         }
     }
 

@@ -5,7 +5,7 @@ import app.bitmap.cache.AssetDownloadOutcome
 import com.draratix.android.sdk.api.data.AssetCacheEntity
 import com.draratix.android.sdk.utility.DraraTixLog
 
-class VideoCacheResultCoroutine(private val owner: CacheManager, private val result: AssetDownloadOutcome.CacheResult, private val entity: AssetCacheEntity) {
+internal class VideoCacheResultCoroutine(private val owner: CacheManager, private val result: AssetDownloadOutcome.CacheResult, private val entity: AssetCacheEntity) {
     /**
      * Returns true only for a failure with at most two failures counted; every success and any
      * IllegalStateException return false.
@@ -52,7 +52,7 @@ class VideoCacheResultCoroutine(private val owner: CacheManager, private val res
                         }
                         // Stored in both branches, so the failure count and completion state
                         // persist.
-                        putAdCacheEntity(entity.assetUrl, entity)
+                        putAssetCacheEntity(entity.assetUrl, entity)
                     }
                 }
             } catch (stateException: IllegalStateException) {

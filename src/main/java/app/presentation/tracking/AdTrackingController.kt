@@ -12,7 +12,7 @@ internal class AdTrackingController(
     private val userId: String,
     private val offerType: String,
     private val jsName: String = "HYPRPresentationController"
-) : TrackingEventSink {
+) : AdProgressTracking {
 
     private var viewingId: String? = null
 

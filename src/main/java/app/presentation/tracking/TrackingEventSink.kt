@@ -4,6 +4,7 @@ import android.webkit.URLUtil
 import app.bitmap.cache.ClientErrorType
 import app.corejs.JsEngine
 import app.corejs.JsWebView
+import app.vast.actions.evaluate
 import com.draratix.android.sdk.analytics.ClientErrorControllerIf
 import com.draratix.android.sdk.assert_.ThreadAssert
 import com.draratix.android.sdk.model.ParameterCollectorIf
@@ -47,7 +48,7 @@ internal class TrackingEventSink(
      * the name HYPRRequestParamListener.
      */
     init {
-        (jsEngine as JsWebView).addJSInterface(this, "HYPRRequestParamListener")
+        (jsEngine as JsWebView).addJsInterface(this, "HYPRRequestParamListener")
     }
 
     /**
@@ -206,7 +207,7 @@ internal class TrackingEventSink(
         val parameters = JSONObject()
 
         try {
-            parameters.put("distributorrid", distributorId)
+            parameters.put("distributorid", distributorId)
             parameters.put("uid", userId)
             parameters.put("adsessionid", adSessionId)
             parameters.put("viewing_id", viewingId)

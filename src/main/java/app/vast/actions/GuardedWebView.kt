@@ -6,6 +6,7 @@ import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebSettings
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import com.draratix.android.sdk.utility.DraraTixLog
 
 class GuardedWebView(context: Context, val userAgent: String?) : WebView(context) {
@@ -81,7 +82,7 @@ class GuardedWebView(context: Context, val userAgent: String?) : WebView(context
         visibilityChangedListener = null
 
         setWebChromeClient(null)
-        setWebViewClient(null)
+        setWebViewClient(WebViewClient())
 
         // The actual destroy runs later on the view's message queue
         post { super.destroy() }

@@ -138,7 +138,7 @@ internal class ProgressListener(context: Context, showCloseButton: Boolean) : Re
      */
     fun setCountdownSeconds(seconds: Int) {
         if (seconds >= 0) {
-            val timeString: String = countdownFormat.format(seconds)
+            val timeString: String = countdownFormat.format(seconds * 1000L)
             countdownView.text = timeString
         }
     }

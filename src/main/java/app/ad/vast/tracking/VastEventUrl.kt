@@ -7,7 +7,7 @@ class VastEventUrl(val type: String = "", val url: String = "") {
     /**
      * 将 name/value 格式的事件节点，转为实体
      */
-    companion object {
+    companion object ViewableImpressionParser {
         fun parseList(eventNodeList: JSONArray?): List<VastEventUrl> {
             val eventUrls = mutableListOf<VastEventUrl>()
             for (i in 0 until (eventNodeList?.length() ?: 0)) {

@@ -1,0 +1,6 @@
+package app.bitmap.cache
+
+sealed class GaidResult {
+    class GaidSuccess(val gaid: String?, val isLimitAdTrackingEnabled: Boolean) : GaidResult()
+    object GaidFailure : GaidResult()
+}

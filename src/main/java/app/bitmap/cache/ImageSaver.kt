@@ -1,0 +1,8 @@
+package app.bitmap.cache
+
+import android.graphics.Bitmap
+
+interface ImageSaver {
+    /** Returns the path of the saved image, or null when it was not stored. */
+    fun saveImage(fileName: String, bitmap: Bitmap): String?
+}

@@ -1,0 +1,5 @@
+package app.bitmap.cache
+
+interface JsInjector {
+    suspend fun injectScript(script: String, nonce: String)
+}

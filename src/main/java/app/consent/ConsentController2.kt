@@ -1,0 +1,13 @@
+package app.consent
+
+import com.draratix.android.sdk.consent.ConsentStatus
+
+/** Keeps the core script told of the user's consent. */
+interface ConsentController2 {
+    fun init()
+    fun getGivenConsent(): ConsentStatus
+
+    interface ConsentChangeListener {
+        fun onConsentChanged(givenConsent: ConsentStatus)
+    }
+}

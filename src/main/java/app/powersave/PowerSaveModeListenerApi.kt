@@ -1,0 +1,5 @@
+package app.powersave
+
+interface PowerSaveModeListenerApi {
+    val isLowPowerEnabled: Boolean
+}

@@ -1,0 +1,7 @@
+package app.presentation
+
+import com.draratix.android.sdk.placement.Placement
+
+internal interface SdkDelegator {
+    fun getPlacement2(placementName: String): Placement
+}

@@ -1,0 +1,7 @@
+package com.draratix.android.sdk.model
+
+import org.json.JSONObject
+
+interface ParameterCollectorIf {
+    suspend fun getParameters(): JSONObject
+}
