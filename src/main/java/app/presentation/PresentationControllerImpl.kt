@@ -27,7 +27,7 @@ import placement.js.PlacementImpl
 
 /**
  * Shows placements: asks the core script (HYPRPresentationController) for the offer to present and,
- * on its answer through HYPRPresentationListener, opens the ad's screen; later script messages
+ * on its answer through DraraTixPresentationListener, opens the ad's screen; later script messages
  * go to that screen through its trampoline channel.
  */
 @SuppressLint("AddJavascriptInterface")
@@ -46,7 +46,7 @@ internal class PresentationControllerImpl(
     private var trampoline: Channel<TrampolineMessage>? = null
 
     init {
-        (jsEngine as JsWebView).addJsInterface(this, "HYPRPresentationListener")
+        (jsEngine as JsWebView).addJsInterface(this, "DraraTixPresentationListener")
     }
 
     override fun refresh() {

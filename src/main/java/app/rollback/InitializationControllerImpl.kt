@@ -18,8 +18,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * Asks the core script how to initialise (HYPRInitializationController) and waits for its answer
- * on the HYPRInitListener bridge; a script error while waiting is a failure.
+ * Asks the core script how to initialise (DraraTixInitializationController) and waits for its answer
+ * on the DraraTixInitListener bridge; a script error while waiting is a failure.
  */
 internal class InitializationControllerImpl(
     private val jsEngine: JsEngine,
@@ -33,7 +33,7 @@ internal class InitializationControllerImpl(
     private var delegator: PresentationDelegator? = null
 
     init {
-        (jsEngine as JsWebView).addJsInterface(this, "HYPRInitListener")
+        (jsEngine as JsWebView).addJsInterface(this, "DraraTixInitListener")
         jsEngine.addListener(object : JsErrorListener {
             override fun onError(message: String) {
                 answer.complete(UpgradeResult.Failure)
@@ -43,12 +43,12 @@ internal class InitializationControllerImpl(
 
     override suspend fun performUpgrade(delegator: PresentationDelegator, parameters: ParameterCollectorIf): UpgradeResult {
         this.delegator = delegator
-        return ask("var HYPRInitializationController = new InitializationController(${JSONObject.quote(DraraTixProperties.baseUrl)}); " +
-                "HYPRInitializationController.initSDK(${parameters.getParameters()});")
+        return ask("var DraraTixInitializationController = new InitializationController(${JSONObject.quote(DraraTixProperties.baseUrl)}); " +
+                "DraraTixInitializationController.initSDK(${parameters.getParameters()});")
     }
 
     override suspend fun fallbackUpgrade(error: String): UpgradeResult =
-        ask("HYPRInitializationController.upgradeFailed(${JSONObject.quote(error)}, ${platformData.getParameters()});")
+        ask("DraraTixInitializationController.upgradeFailed(${JSONObject.quote(error)}, ${platformData.getParameters()});")
 
     private suspend fun ask(js: String): UpgradeResult {
         answer = CompletableDeferred()

@@ -61,7 +61,7 @@ class AdSdkExample {
         // D3: show it; the script answers with a web-traffic offer and the ad screen opens
         placement.showAd()
         check(CoreScript.runUntil { core.scripts.any { "presentAd(\"rewarded\")" in it } })
-        val presentation = core.getJavascriptInterface("HYPRPresentationListener") as PresentationControllerImpl
+        val presentation = core.getJavascriptInterface("DraraTixPresentationListener") as PresentationControllerImpl
         presentation.showOffer("""{"id":"offer-1","type":"web_traffic","title":"Visit"}""", null, "$base/catalog")
         var intent: Intent? = null
         check(CoreScript.runUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { intent = it } != null })

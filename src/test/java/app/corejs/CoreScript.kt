@@ -40,7 +40,7 @@ class CoreScriptShadow : ShadowWebView() {
 
 /**
  * Does the WebView's and the core script's part: finishes each page load and answers each
- * initialisation ask through HYPRInitListener (next queued answer, else the placements).
+ * initialisation ask through DraraTixInitListener (next queued answer, else the placements).
  */
 internal object CoreScript {
     const val PLACEMENTS = """[{"name":"rewarded","type":"rewarded"}]"""
@@ -62,7 +62,7 @@ internal object CoreScript {
         while (v.answered < asks) {
             v.answered++
             val answer = answers.removeFirstOrNull() ?: { it.initializationSuccessWithPlacements(PLACEMENTS) }
-            answer(v.getJavascriptInterface("HYPRInitListener") as InitializationControllerImpl)
+            answer(v.getJavascriptInterface("DraraTixInitListener") as InitializationControllerImpl)
         }
     }
 }

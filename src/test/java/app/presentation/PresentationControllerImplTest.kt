@@ -48,6 +48,28 @@ class PresentationControllerImplTest {
     }
 
     @Test
+    fun mraidOfferShowsItsPreloadedFrameAndClosesReportingOnce() {
+        val offer = """{"id":"m1","type":"mraid","preload_player_url":"http://127.0.0.1/player"}"""
+        module.preloadController.onMraidOfferToPreload(offer, "rewarded", 1L, "")
+        assertTrue(idleUntil { module.mraidController.preloadedPlacements.isNotEmpty() })
+        val frame = module.mraidController.preloadedPlacements.getValue("rewarded").catalogFrame.getCompleted()
+        presentation.showOffer(offer, null, "")
+        val started = shadowOf(RuntimeEnvironment.getApplication())
+        assertTrue(idleUntil { started.peekNextStartedActivity() != null })
+        val screen = Robolectric.buildActivity(DraraTixAdActivity::class.java, started.nextStartedActivity).setup()
+        assertTrue(idleUntil { screen.get().viewController!!.root.getChildAt(0) === frame })
+        assertEquals("http://127.0.0.1/player", shadowOf(frame).lastLoadedUrl)
+        assertTrue(module.mraidController.preloadedPlacements.isEmpty())
+        presentation.closeAd()
+        presentation.closeAd()
+        assertTrue(idleUntil { screen.get().isFinishing })
+        screen.destroy()
+        val finished = { engine.scripts.count { it == "HYPRPresentationController.adFinished(\"m1\");" } }
+        assertTrue(idleUntil { finished() > 0 })
+        assertEquals(1, finished())
+    }
+
+    @Test
     fun badOfferIsReportedToTheScriptAndRewardsReachTheListener() {
         presentation.showOffer("""{"type":"web_traffic"}""", null, "")
         assertTrue(idleUntil { engine.scripts.any { it.startsWith("HYPRPresentationController.adDisplayError(") } })

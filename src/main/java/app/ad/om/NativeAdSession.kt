@@ -7,6 +7,7 @@ import a.c.a.a.a.d.c
 import a.c.a.a.a.d.g
 import a.c.a.a.a.d.j
 import a.c.a.a.a.d.l
+import a.c.a.a.a.d.m.b
 import com.draratix.android.sdk.assert_.ThreadAssert
 
 /**
@@ -27,6 +28,7 @@ internal class NativeAdSession(
             customData
         )
     )
+    val mediaEvents = b(session)
 
     override fun startDisplayAdSession(adView: View) {
         threadAssert.runningOnMainThread()

@@ -2,12 +2,15 @@ package app.ad.om
 
 import android.view.View
 import app.ad.vast.tracking.VastAd
+import app.ad.video.ViewEventListener
 import a.c.a.a.a.d.g
 
 /**
  * The SDK's Open Measurement entry point: one ad session at a time.
  */
 internal interface OmSession {
+    /** The running session's video events, null while none runs. */
+    val videoEvents: ViewEventListener?
     fun startAdSession(adView: View, vastAd: VastAd, customData: String): Boolean
     fun registerObstruction(friendlyObstruction: View, purpose: g, description: String?)
     fun endAdSession()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import app.ad.util.Validation
 import app.ad.vast.tracking.VastAd
+import app.ad.video.ViewEventListener
 import a.c.a.a.a.d.g
 import a.c.a.a.a.d.j
 import com.draratix.android.sdk.assert_.ThreadAssert
@@ -93,6 +94,8 @@ internal class OmSessionController(
         get() = job + Dispatchers.Main
 
     private var adSession: OmAdSession? = null
+    override var videoEvents: ViewEventListener? = null
+        private set
 
     override fun startAdSession(adView: View, vastAd: VastAd, customData: String): Boolean {
         threadAssert.runningOnMainThread()
@@ -108,7 +111,9 @@ internal class OmSessionController(
             false
         } else {
             try {
-                adSession = NativeAdSession(partner, omJsSource!!, vastAd, customData, threadAssert)
+                adSession = NativeAdSession(partner, omJsSource!!, vastAd, customData, threadAssert).also {
+                    videoEvents = OmVideoEvents(it.mediaEvents, 1f, 1f, threadAssert)
+                }
                 adSession?.startDisplayAdSession(adView)
                 true
             } catch (e: JSONException) {
@@ -137,5 +142,6 @@ internal class OmSessionController(
         threadAssert.runningOnMainThread()
         adSession?.endSession()
         adSession = null
+        videoEvents = null
     }
 }

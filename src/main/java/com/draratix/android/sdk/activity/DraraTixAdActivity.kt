@@ -4,12 +4,13 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import app.ad.schema.MraidAd
 import app.ad.schema.WebTrafficOffer
 import app.vast.actions.AdSessionView
 import com.draratix.android.sdk.utility.DraraTixLog
 import java.util.concurrent.ConcurrentHashMap
 
-/** The ad screen: hosts the view controller for the offer's type ("vast" or web traffic). */
+/** The ad screen: hosts the view controller for the offer's type ("vast", web traffic or mraid). */
 class DraraTixAdActivity : Activity() {
     internal var viewController: DraraTixBaseViewController? = null
         private set
@@ -21,6 +22,7 @@ class DraraTixAdActivity : Activity() {
             session == null -> null
             session.params.ad is WebTrafficOffer -> DraraTixWebTrafficViewController(this, session)
             session.params.ad.type == "vast" -> DraraTixVastViewController(this, session)
+            session.params.ad is MraidAd -> DraraTixBaseViewController(this, session)
             else -> null
         }
         viewController?.onCreate() ?: run {
@@ -38,6 +40,16 @@ class DraraTixAdActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         viewController?.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        viewController?.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        viewController?.onResume()
     }
 
     override fun onDestroy() {

@@ -6,15 +6,19 @@ import android.net.Uri
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebView
 import android.widget.FrameLayout
+import app.ad.schema.MraidAd
 import app.dialog.AlertDialogView
 import app.dialog.DialogPresenter
 import app.presentation.webview.CloseableWebView
 import app.presentation.webview.CloseableWebViewPresenter
+import app.tracking.TrampolineMessage
 import app.vast.actions.AdSessionView
 import app.vast.actions.ErrorDialogHolder
 import app.vast.actions.ErrorDialogOkAction
 import app.vast.actions.FileChooserHandler
+import app.vast.actions.GuardedWebView
 import app.vast.actions.NativeCloseHolder
 import app.vast.actions.PageReadyTimeoutListener
 import com.draratix.android.R
@@ -25,10 +29,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.launch
 
-/** What every ad screen shares: its session, closing, the popup web view, the file chooser, the error dialog. */
-abstract class DraraTixBaseViewController internal constructor(
+/**
+ * What every ad screen shares: its session, closing, the popup web view, the file chooser, the error dialog.
+ * An mraid offer shows in this screen itself.
+ */
+open class DraraTixBaseViewController internal constructor(
     val activity: Activity,
     internal val session: AdSessionView
 ) : CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Main), FileChooserHandler,
@@ -43,10 +51,23 @@ abstract class DraraTixBaseViewController internal constructor(
     private var popup: CloseableWebView? = null
     private var popupPresenter: CloseableWebViewContract.Presenter? = null
     private var fileCallback: ValueCallback<Array<Uri>>? = null
+    private var mraidFrame: WebView? = null
 
     open fun onCreate() {
         activity.setContentView(root)
         params.activityResultListener.onAdStarted(adId)
+        (params.ad as? MraidAd)?.let { launch { showMraid(it) } }
+    }
+
+    /** Shows the mraid offer's preloaded frame, else its player page, until the script closes or dismisses it. */
+    private suspend fun showMraid(ad: MraidAd) {
+        val preloaded = module.mraidController.preloadedPlacements.values.firstOrNull { it.ad.id == ad.id }
+        preloaded?.let { module.mraidController.preloadedPlacements.remove(it.placementName) }
+        val frame = preloaded?.catalogFrame?.await()
+            ?: GuardedWebView(activity, ad.userAgent).apply { loadUrl(ad.mraidPlayerUrl ?: ad.basic.catalogFrameUrl ?: params.baseUrl) }
+        mraidFrame = frame
+        root.addView(frame, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        params.trampolineChannel.consumeEach { if (it == TrampolineMessage.Close || it == TrampolineMessage.Dismiss) a(AdClosedAction.UNKNOWN) }
     }
 
     /** Back goes first to the closeable web view, then to [onBack]. */
@@ -54,10 +75,17 @@ abstract class DraraTixBaseViewController internal constructor(
         if (popupPresenter?.onBackPressed() != true) onBack()
     }
 
-    protected abstract fun onBack()
+    protected open fun onBack() {
+        launch { a(AdClosedAction.UNKNOWN) }
+    }
+
+    open fun onPause() {}
+
+    open fun onResume() {}
 
     open fun onDestroy() {
         popup?.webView?.destroy()
+        mraidFrame?.destroy()
         cancel()
         params.activityResultListener.onAdFinished(adId)
     }

@@ -9,9 +9,11 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.VideoView
 import app.ad.schema.BasicOffer
+import app.ad.schema.ViewingSession
 import app.ad.vast.tracking.VastAd
 import app.bitmap.cache.UrlResolver
 import app.cache.journal.DiskCacheHelperImpl
+import app.tracking.ProgressTracker
 import app.tracking.VastTrackingDispatcher
 import app.vast.actions.AdSessionView
 import app.vast.actions.GuardedWebView
@@ -49,6 +51,12 @@ class DraraTixVastViewController internal constructor(activity: Activity, sessio
     private val thankYou = GuardedWebView(activity, params.ad.userAgent)
     private var pollJob: Job? = null
     private var lastPosition = 0
+    private val viewing = ViewingSession.parseSession(vastAd.toJSONString())
+    private val progressTracker =
+        ProgressTracker(module.eventController, viewing.probability, viewing.token, viewing.viewingId, module.threadAssert)
+    private val om get() = module.adSession?.videoEvents
+    private var quartile = 0
+    private var paused = false
 
     override fun onCreate() {
         super.onCreate()
@@ -61,6 +69,8 @@ class DraraTixVastViewController internal constructor(activity: Activity, sessio
                 root.addView(this, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END))
             }
         }
+        if (viewing.viewingId.isNotEmpty()) launch { adTracker().startAdProgressTracking(viewing.viewingId) }
+        vast?.takeIf { it.getOmidVerifications().isNotEmpty() }?.let { module.adSession?.startAdSession(playerView, it, adId) }
         playerView.progressListener = VideoPlayerView.TimeRemainingListener { onTimeRemaining(it) }
         playerView.controls.setCloseButtonOnClickListener { launch { VastCloseTask(this@DraraTixVastViewController).run() } }
         playbackController.setOnClickListener { events.trySend(ViewStateEvent.ToggleControls) }
@@ -68,6 +78,7 @@ class DraraTixVastViewController internal constructor(activity: Activity, sessio
         playbackController.setOnPreparedListener { startPlayback() }
         playbackController.setOnCompletionListener {
             tracking?.onComplete()
+            om?.notifyComplete()
             showThankYou()
         }
         val assetUrl = vastAd.mediaAssetURL ?: return run {
@@ -82,6 +93,7 @@ class DraraTixVastViewController internal constructor(activity: Activity, sessio
     private fun startPlayback() {
         playbackController.start()
         tracking?.onStart()
+        om?.notifyStart()
         pollJob = launch { ProgressPoller(player).pollProgress(this) }
     }
 
@@ -90,11 +102,19 @@ class DraraTixVastViewController internal constructor(activity: Activity, sessio
         playerView.controls.setCountdownSeconds((remainingMs + 999) / 1000)
         skipControl?.updateProgress(position, position - lastPosition)
         events.trySend(ViewStateEvent.ProgressChanged(position))
+        val duration = playbackController.duration
+        while (duration > 0 && quartile < 3 && position * 4L >= duration * (quartile + 1L)) when (++quartile) {
+            1 -> { tracking?.onFirstQuartile(); om?.notifyFirstQuartile() }
+            2 -> { tracking?.onMidpoint(); om?.notifyMidpoint() }
+            else -> { tracking?.onThirdQuartile(); om?.notifyThirdQuartile() }
+        }
+        if (position / 1000 != lastPosition / 1000) (position / 1000L).let { tracking?.onProgress(it); progressTracker.onProgress(it) }
         lastPosition = position
     }
 
     fun skip() {
         tracking?.onSkip()
+        om?.notifySkipped()
         f(false)
         showThankYou()
     }
@@ -134,7 +154,22 @@ class DraraTixVastViewController internal constructor(activity: Activity, sessio
         if (thankYou.parent != null) closeAd()
     }
 
+    override fun onPause() {
+        if (!playbackController.isPlaying) return
+        playbackController.pause()
+        paused = true
+        om?.notifyPause()
+    }
+
+    override fun onResume() {
+        if (!paused) return
+        paused = false
+        playbackController.start()
+        om?.notifyResume()
+    }
+
     override fun onDestroy() {
+        module.adSession?.endAdSession()
         playerView.release()
         super.onDestroy()
     }

@@ -9,13 +9,18 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import app.activity.ActivityResultListener
+import app.ad.om.OmSessionController
 import app.ad.schema.Offer
+import app.ad.vast.tracking.VastAd
 import app.bitmap.cache.LoadResult
 import app.bitmap.cache.UrlResolver
 import app.cache.journal.DiskCacheHelperImpl
 import app.corejs.AdSessionParams
 import app.corejs.JsEngine
 import app.corejs.SdkController2
+import app.corejs.idleUntil
+import app.corejs.serveCoreScripts
+import app.presentation.tracking.LoopbackServer
 import app.tracking.TrampolineMessage
 import app.vast.actions.AdSessionViewImpl
 import app.vast.actions.EvaluationRunner
@@ -30,12 +35,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVideoView
 
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -52,26 +60,34 @@ class AdScreensTest {
     private val events = mutableListOf<String>()
     private var channel = Channel<TrampolineMessage>(Channel.UNLIMITED)
     private val mediaUrl = "http://127.0.0.1:9/ad.mp4"
+    private lateinit var screen: ActivityController<DraraTixAdActivity>
 
     private fun open(offerJson: String): DraraTixAdActivity {
         channel = Channel(Channel.UNLIMITED)
         val offer = (Offer.parseOffer(offerJson, false, module.clientErrorController) as LoadResult.Success).value
         val tracker = EvaluationRunner.createJsEvaluator(engine, "dist", "user", offer.type)
-        runBlocking { tracker.startAdProgressTracking("view1") }
         val listener = object : ActivityResultListener {
             override fun onAdStarted(adId: String) { events += "started $adId" }
             override fun onAdFinished(adId: String) { events += "finished $adId" }
         }
         AdSessionViewImpl(AdSessionParams(module, offer, listener, null, 7L, "", channel, tracker)).show(app)
-        return Robolectric.buildActivity(DraraTixAdActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        screen = Robolectric.buildActivity(DraraTixAdActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        return screen.get()
     }
 
-    private fun openVast(): Pair<DraraTixAdActivity, DraraTixVastViewController> {
+    private fun openVast(ad: String = "", viewing: String = ""): Pair<DraraTixAdActivity, DraraTixVastViewController> {
         val entity = module.cacheController.getOrCreateAdCacheEntity("ad1")
-        entity.updateFromJson("""{"media_asset_url":"$mediaUrl","Ad":{"Linear":{"Duration":30000,"skipoffset":5000}}}""")
+        entity.updateFromJson("""{"viewing_id":"view1",$viewing"media_asset_url":"$mediaUrl","Ad":{"Linear":{"Duration":30000,"skipoffset":5000}$ad}}""")
         runBlocking { module.cacheController.putAdCacheEntity("ad1", entity) }
         val activity = open("""{"id":"ad1","type":"vast","show_close_button":true}""")
         return activity to activity.viewController as DraraTixVastViewController
+    }
+
+    private fun play(c: DraraTixVastViewController, toMs: Int) {
+        idle()
+        shadowOf(c.playbackController).apply { setDuration(30000) }.onPreparedListener.onPrepared(null)
+        c.playbackController.seekTo(toMs)
+        idle(250)
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -115,7 +131,35 @@ class AdScreensTest {
         close.performClick()
         idle()
         assertTrue(activity.isFinishing)
+        assertTrue(scripts.first().startsWith("HYPRPresentationController.startAdProgressTracking({ 'viewingID': 'view1'"))
         assertEquals(1, closedReports("unknown"))
+    }
+
+    @Test
+    fun vastWithOmidRunsAnOmSessionWithVideoEvents() {
+        val om = OmSessionController.create(app, "draratix", "1.0", "${serveCoreScripts()}/omsdk.js", module.networkController, module.threadAssert)
+        assertTrue(idleUntil { om.startAdSession(View(app), VastAd.parseString("""{"Ad":{}}""")!!, "") }) // OM script fetched
+        om.endAdSession()
+        ShadowLog.clear()
+        module.adSession = om
+        val (_, c) = openVast(""","AdVerifications":[{"JavaScriptResources":[{"value":"http://127.0.0.1/v.js","apiFramework":"omid","browserOptional":true}]}]""")
+        play(c, 16000)
+        screen.pause().resume()
+        c.skip()
+        screen.destroy()
+        assertEquals(listOf("sessionStart", "loaded", "impression", "start", "firstQuartile", "midpoint", "pause", "resume", "skipped", "sessionFinish"),
+            ShadowLog.getLogsForTag("OMSDK").map { it.msg.removePrefix("event ") })
+    }
+
+    @Test
+    fun durationUpdateReachesTheServerDuringPlayback() {
+        LoopbackServer().use { server ->
+            module.eventController.setDurationUpdateEndpoint("${server.url}/viewings")
+            play(openVast(viewing = """"token":"t1","probability_of_duration_update":1,""").second, 3000)
+            val put = server.next()!!
+            assertEquals("PUT /viewings/view1", "${put.method} ${put.path}")
+            assertEquals(listOf("3", "t1"), JSONObject(put.body).let { listOf(it.getString("duration"), it.getString("token")) })
+        }
     }
 
     @Test
