@@ -40,7 +40,8 @@ class DraraTixVastViewController internal constructor(activity: Activity, sessio
 
     internal val cacheController get() = module.cacheController
     val vastAd = cacheController.getOrCreateAdCacheEntity(adId)
-    private val vast: VastAd? = VastAd.parseString(vastAd.toJSONString())
+    private val cachedState = vastAd.toJSONString()
+    private val vast: VastAd? = VastAd.parseString(cachedState)
     private val tracking = vast?.let { VastTrackingDispatcher(it, module.networkController, module.threadAssert) }
     internal val playerView = VideoPlayerView(activity, params.ad.isShowCloseButton)
     val playbackController: VideoView get() = playerView.videoView
@@ -51,7 +52,7 @@ class DraraTixVastViewController internal constructor(activity: Activity, sessio
     private val thankYou = GuardedWebView(activity, params.ad.userAgent)
     private var pollJob: Job? = null
     private var lastPosition = 0
-    private val viewing = ViewingSession.parseSession(vastAd.toJSONString())
+    private val viewing = ViewingSession.parseSession(cachedState)
     private val progressTracker =
         ProgressTracker(module.eventController, viewing.probability, viewing.token, viewing.viewingId, module.threadAssert)
     private val om get() = module.adSession?.videoEvents

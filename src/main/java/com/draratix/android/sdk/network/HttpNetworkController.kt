@@ -12,14 +12,16 @@ import kotlinx.coroutines.withContext
 /** NetworkController over HttpURLConnection. */
 class HttpNetworkController(private val context: Context) : NetworkController {
 
+    private val readText: suspend (InputStream) -> String = { it.bufferedReader().use { r -> r.readText() } }
+
     override suspend fun getRequest(url: String, connectionConfiguration: ConnectionConfiguration) =
-        execute(url, "GET", null, connectionConfiguration) { it.bufferedReader().use { r -> r.readText() } }
+        execute(url, "GET", null, connectionConfiguration, readText)
 
     override suspend fun postRequest(url: String, body: String, connectionConfiguration: ConnectionConfiguration) =
-        execute(url, "POST", body, connectionConfiguration) { it.bufferedReader().use { r -> r.readText() } }
+        execute(url, "POST", body, connectionConfiguration, readText)
 
     override suspend fun putRequest(url: String, body: String, connectionConfiguration: ConnectionConfiguration) =
-        execute(url, "PUT", body, connectionConfiguration) { it.bufferedReader().use { r -> r.readText() } }
+        execute(url, "PUT", body, connectionConfiguration, readText)
 
     override suspend fun <T> request(
         url: String,
