@@ -13,7 +13,7 @@ public class GSAdConsentChecker {
     private int consentState = -3;
 
     public void setConsentState(int state) {
-        if (consentState != -3 && state != consentState) {
+        if (state != -3 && state != consentState) {
             consentState = state;
 
             if (consentState > -2) {

@@ -86,12 +86,15 @@ public class AdmobAdTest {
         GSGameWrapperActivity activity = launch("admob", true);
         RelativeLayout root = activity.findViewById(R.id.rootViewGroup);
         int before = root.getChildCount();
+        activity.getBannerAdManager().updateConsentState(1); // before any provider has read the stored consent
         activity.getBannerAdManager().showBanner(1);
         View banner = root.getChildAt(before);
         assertEquals(View.GONE, banner.getVisibility());
         assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) banner.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
         idle();
         assertEquals(View.VISIBLE, banner.getVisibility());
+        String request = log("Ads").substring(log("Ads").indexOf("unit=player-admob-banner"));
+        assertFalse(request.substring(0, request.indexOf('\n')).contains("npa"));
         activity.getBannerAdManager().hideBanner();
         assertEquals(before, root.getChildCount());
         assertFalse(((ViewGroup) banner).getChildCount() > 0);

@@ -15,13 +15,16 @@ public class GSAdConsentCheckerTest {
 	@Test
 	public void consentStoredAndReadBackAfterRestart() {
 		ActivityController<GSGameWrapperActivity> first = Robolectric.buildActivity(GSGameWrapperActivity.class).setup();
+		GSAdConsentChecker refused = new GSAdConsentChecker();
+		refused.consentGiven();
+		refused.setConsentState(0);
 		GSAdConsentChecker checker = new GSAdConsentChecker();
-		checker.consentGiven();
-		checker.setConsentState(1);
+		checker.setConsentState(1); // before the checker has read the stored consent
 		assertTrue(checker.consentGiven());
 		first.pause().stop().destroy();
 
 		Robolectric.buildActivity(GSGameWrapperActivity.class).setup();
+		new GSAdConsentChecker().setConsentState(-2); // not specified: not stored
 		assertTrue(new GSAdConsentChecker().consentGiven());
 	}
 }
