@@ -5,10 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.FrameLayout
+import app.ad.schema.BasicOffer
 import app.ad.schema.MraidAd
+import app.ad.schema.ViewingSession
+import app.ad.schema.WebTrafficOffer
 import app.dialog.AlertDialogView
 import app.dialog.DialogPresenter
 import app.presentation.webview.CloseableWebView
@@ -23,6 +25,7 @@ import app.vast.actions.NativeCloseHolder
 import app.vast.actions.PageReadyTimeoutListener
 import com.draratix.android.R
 import com.draratix.android.sdk.analytics.AdClosedAction
+import com.draratix.android.sdk.analytics.AdProgressState
 import com.draratix.android.sdk.utility.DraraTixLog
 import com.draratix.android.sdk.webview.CloseableWebViewContract
 import kotlinx.coroutines.CoroutineScope
@@ -52,6 +55,8 @@ open class DraraTixBaseViewController internal constructor(
     private var popupPresenter: CloseableWebViewContract.Presenter? = null
     private var fileCallback: ValueCallback<Array<Uri>>? = null
     private var mraidFrame: WebView? = null
+    /** The viewing being shown, with its id and tokens; none for an mraid offer. */
+    internal open val viewing: ViewingSession? get() = null
 
     open fun onCreate() {
         activity.setContentView(root)
@@ -79,7 +84,9 @@ open class DraraTixBaseViewController internal constructor(
         launch { a(AdClosedAction.UNKNOWN) }
     }
 
-    open fun onPause() {}
+    open fun onPause() {
+        if (!activity.isFinishing) sendSharing(dismiss = false, backgrounded = true)
+    }
 
     open fun onResume() {}
 
@@ -101,7 +108,24 @@ open class DraraTixBaseViewController internal constructor(
     }
 
     fun finishAd() {
-        if (!activity.isFinishing) activity.finish()
+        if (activity.isFinishing) return
+        sendSharing(dismiss = true, backgrounded = false)
+        activity.finish()
+    }
+
+    private fun sendSharing(dismiss: Boolean, backgrounded: Boolean) = viewing?.let {
+        module.eventController.sendSharing(params.sessionId.toString(), it.viewingId, dismiss, backgrounded)
+    }
+
+    /** The ad was watched or visited to its end: the script hears `completed`, the server gets the completion. */
+    fun onAdCompleted() {
+        val viewing = viewing ?: return
+        val offerRewardToken = ((params.ad as? WebTrafficOffer)?.basic ?: params.ad as? BasicOffer)?.rewardToken
+        module.scope.launch {
+            adTracker().updateAdProgressState(AdProgressState.COMPLETED)
+            module.eventController.sendCompletionRequest(module.userId,
+                viewing.rewardToken.ifEmpty { offerRewardToken.orEmpty() }, viewing.token, viewing.viewingId)
+        }
     }
 
     /** Pages may open popups: they show in [A]. */
@@ -133,7 +157,9 @@ open class DraraTixBaseViewController internal constructor(
 
     open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == FILE_CHOOSER_REQUEST) {
-            fileCallback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
+            val picked = data?.takeIf { resultCode == Activity.RESULT_OK }
+            fileCallback?.onReceiveValue(picked?.clipData?.let { clip -> Array(clip.itemCount) { clip.getItemAt(it).uri } }
+                ?: picked?.data?.let { arrayOf(it) })
             fileCallback = null
         }
     }

@@ -26,6 +26,7 @@ import app.video.VideoPlayerView
 import app.video.ViewStateEvent
 import app.video.controls.SkipControlView
 import com.draratix.android.sdk.analytics.AdClosedAction
+import com.draratix.android.sdk.analytics.AdProgressState
 import com.draratix.android.sdk.utility.DraraTixLog
 import java.io.File
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -52,12 +53,13 @@ class DraraTixVastViewController internal constructor(activity: Activity, sessio
     private val thankYou = GuardedWebView(activity, params.ad.userAgent)
     private var pollJob: Job? = null
     private var lastPosition = 0
-    private val viewing = ViewingSession.parseSession(cachedState)
+    override val viewing = ViewingSession.parseSession(cachedState)
     private val progressTracker =
         ProgressTracker(module.eventController, viewing.probability, viewing.token, viewing.viewingId, module.threadAssert)
     private val om get() = module.adSession?.videoEvents
     private var quartile = 0
     private var paused = false
+    private var started = false
 
     override fun onCreate() {
         super.onCreate()
@@ -75,11 +77,13 @@ class DraraTixVastViewController internal constructor(activity: Activity, sessio
         playerView.progressListener = VideoPlayerView.TimeRemainingListener { onTimeRemaining(it) }
         playerView.controls.setCloseButtonOnClickListener { launch { VastCloseTask(this@DraraTixVastViewController).run() } }
         playbackController.setOnClickListener { events.trySend(ViewStateEvent.ToggleControls) }
-        playbackController.setOnErrorListener(VideoErrorListener(this))
+        val onVideoError = VideoErrorListener(this)
+        playbackController.setOnErrorListener { mp, what, extra -> tracking?.onAdFailed(); onVideoError.onError(mp, what, extra) }
         playbackController.setOnPreparedListener { startPlayback() }
         playbackController.setOnCompletionListener {
             tracking?.onComplete()
             om?.notifyComplete()
+            onAdCompleted()
             showThankYou()
         }
         val assetUrl = vastAd.mediaAssetURL ?: return run {
@@ -95,6 +99,12 @@ class DraraTixVastViewController internal constructor(activity: Activity, sessio
         playbackController.start()
         tracking?.onStart()
         om?.notifyStart()
+        if (!started) {
+            started = true
+            tracking?.onImpression()
+            tracking?.onCreativeView()
+            launch { adTracker().updateAdProgressState(AdProgressState.STARTED) }
+        }
         pollJob = launch { ProgressPoller(player).pollProgress(this) }
     }
 
@@ -156,9 +166,11 @@ class DraraTixVastViewController internal constructor(activity: Activity, sessio
     }
 
     override fun onPause() {
+        super.onPause()
         if (!playbackController.isPlaying) return
         playbackController.pause()
         paused = true
+        tracking?.onAdPaused()
         om?.notifyPause()
     }
 

@@ -1,6 +1,7 @@
 package com.draratix.android.sdk.activity
 
 import android.app.Activity
+import android.os.SystemClock
 import android.text.Html
 import android.view.Gravity
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
@@ -12,6 +13,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.ad.schema.AlertDialog2
+import app.ad.schema.ViewingSession
 import app.ad.schema.WebTrafficOffer
 import app.ad.schema.WebtrafficOffer
 import app.bitmap.cache.ClientErrorType
@@ -29,11 +31,13 @@ import app.vast.actions.WebTrafficCloseTask
 import app.vast.actions.WebTrafficDismissTask
 import app.vast.actions.dpToPx
 import app.vast.actions.evaluate
+import com.draratix.android.sdk.analytics.AdProgressState
 import com.draratix.android.sdk.footer.FooterContract
 import com.draratix.android.sdk.footer.FooterView
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * Shows the pages of a web-traffic offer under its header (close, title, countdown, next/finish) and over
@@ -58,6 +62,10 @@ class DraraTixWebTrafficViewController internal constructor(activity: Activity, 
     var pageIndex = 0
         private set
     private var countdownJob: Job? = null
+    override var viewing: ViewingSession? = null
+        private set
+    /** When the current page was shown; 0 once it is left. */
+    private var pageShownAt = 0L
 
     override fun onCreate() {
         super.onCreate()
@@ -106,7 +114,9 @@ class DraraTixWebTrafficViewController internal constructor(activity: Activity, 
         when (val result = WebtrafficOffer.parse(offerJson)) {
             is LoadResult.Success -> {
                 pages = result.value
+                viewing = ViewingSession.parseSession(offerJson)
                 adTracker().startAdProgressTracking(result.value.viewingId)
+                adTracker().updateAdProgressState(AdProgressState.STARTED)
                 if (result.value.urls.isEmpty()) onPageReadyTimeout() else showPage(0)
             }
             is LoadResult.Failure -> {
@@ -119,7 +129,9 @@ class DraraTixWebTrafficViewController internal constructor(activity: Activity, 
     private fun showPage(index: Int) {
         val offer = pages ?: return
         val last = index == offer.urls.lastIndex
+        leavePage()
         pageIndex = index
+        pageShownAt = SystemClock.elapsedRealtime()
         countdownJob?.cancel()
         nextButton.isEnabled = false
         nextButton.text = html(if (last) header.finishButtonText else header.nextButtonText)
@@ -134,6 +146,7 @@ class DraraTixWebTrafficViewController internal constructor(activity: Activity, 
             }
             countdownView.text = ""
             nextButton.isEnabled = true
+            if (last) onAdCompleted()
         }
     }
 
@@ -150,11 +163,21 @@ class DraraTixWebTrafficViewController internal constructor(activity: Activity, 
         }
     }
 
-    /** Stops the page timer and countdown; [closing] also stops the page loading. */
+    /** Leaves the page, stops the page timer and countdown; [closing] also stops the page loading. */
     fun e(closing: Boolean) {
+        leavePage()
         pageTimer.cancel()
         countdownJob?.cancel()
         if (closing) webView.stopLoading()
+    }
+
+    /** Sends the time spent on the current page, once, as it is left. */
+    private fun leavePage() {
+        val offer = pages?.takeIf { pageShownAt > 0 } ?: return
+        val seconds = (SystemClock.elapsedRealtime() - pageShownAt) / 1000
+        module.eventController.sendWebTrafficTimeSpent(offer.urls[pageIndex].url,
+            JSONObject().put("viewing_id", offer.viewingId).put("time_spent", seconds))
+        pageShownAt = 0L
     }
 
     override fun didTapBack() {

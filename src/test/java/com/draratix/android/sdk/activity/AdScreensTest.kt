@@ -1,6 +1,9 @@
 package com.draratix.android.sdk.activity
 
+import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.text.style.ClickableSpan
@@ -152,13 +155,24 @@ class AdScreensTest {
     }
 
     @Test
-    fun durationUpdateReachesTheServerDuringPlayback() {
+    fun playbackSendsImpressionDurationUpdateAndCompletion() {
         LoopbackServer().use { server ->
             module.eventController.setDurationUpdateEndpoint("${server.url}/viewings")
-            play(openVast(viewing = """"token":"t1","probability_of_duration_update":1,""").second, 3000)
-            val put = server.next()!!
+            module.eventController.setCompletionEndpoint("${server.url}/complete")
+            val c = openVast(""","Impressions":[{"value":"${server.url}/imp"}]""",
+                """"token":"t1","reward_token":"r1","probability_of_duration_update":1,""").second
+            play(c, 3000)
+            shadowOf(c.playbackController).onPreparedListener.onPrepared(null) // prepared again: no second impression
+            shadowOf(c.playbackController).onCompletionListener.onCompletion(null)
+            idle()
+            val requests = generateSequence { server.next(1) }.toList()
+            assertEquals(1, requests.count { it.path == "/imp" })
+            val put = requests.single { it.method == "PUT" }
             assertEquals("PUT /viewings/view1", "${put.method} ${put.path}")
             assertEquals(listOf("3", "t1"), JSONObject(put.body).let { listOf(it.getString("duration"), it.getString("token")) })
+            val completion = JSONObject(requests.single { it.path == "/complete" }.body)
+            assertEquals(listOf("user", "r1", "t1", "view1"), listOf("uid", "reward_token", "token", "viewing_id").map(completion::getString))
+            assertEquals(listOf("started", "completed"), scripts.mapNotNull { Regex("updateAdProgressState\\('(\\w+)'").find(it)?.groupValues?.get(1) })
         }
     }
 
@@ -212,6 +226,10 @@ class AdScreensTest {
         assertTrue(c.footerView.forwardButton.isEnabled)
         c.footerView.forwardButton.performClick()
         assertFalse(c.webView.canGoForward())
+        var picked: List<Uri>? = null
+        c.openFileChooser { picked = it?.toList() }
+        shadowOf(activity).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://f/1"))) }
+        assertEquals(listOf(Uri.parse("content://f/1")), picked)
 
         val text = c.footerView.textView.text as Spanned
         text.getSpans(0, text.length, ClickableSpan::class.java).single().onClick(c.footerView.textView)
@@ -229,6 +247,7 @@ class AdScreensTest {
         idle()
         assertTrue(activity.isFinishing)
         assertEquals(1, closedReports("unknown"))
+        assertEquals(1, scripts.count { it.contains("updateAdProgressState('completed', 'v9')") })
     }
 
     @Test
