@@ -121,7 +121,7 @@ class ParameterControllerImpl(
     @JavascriptInterface
     override fun getTrackingParams(placement: String, trackingURL: String, callback: String) {
         launch {
-            "${callback}(${placement}, ${JSONObject.quote(trackingURL)}, ${baseParameters.getParameters()})".let {
+            "${callback}(${JSONObject.quote(placement)}, ${JSONObject.quote(trackingURL)}, ${baseParameters.getParameters()})".let {
                 jsEngine.evaluate(it)
             }
         }

@@ -34,11 +34,11 @@ class ParameterControllerImplTest {
         )
         controller.getCacheParams("ctx", null, "cacheCb")
         controller.getCatalogFrameParams("p1", "frameCb")
-        controller.getTrackingParams("'p1'", "t1", "trackCb")
+        controller.getTrackingParams("p1", "t1", "trackCb")
         assertTrue(idleUntil { engine.scripts.size == 3 })
         assertEquals("cacheCb(\"ctx\", {\"vast\":1,\"mraid\":1})", engine.scripts[0])
         assertEquals("frameCb(\"p1\", {\"base\":1})", engine.scripts[1])
-        assertEquals("trackCb('p1', \"t1\", {\"base\":1})", engine.scripts[2])
+        assertEquals("trackCb(\"p1\", \"t1\", {\"base\":1})", engine.scripts[2])
         assertTrue(controller.getIsLowPowerEnabled())
     }
 }
