@@ -143,14 +143,15 @@ internal class TrackingEventSink(
     /**
      * Escapes a value so it can be placed inside a single-quoted JavaScript string literal.
      */
-    private fun String.escapeForJs(): String = replace("\\", "\\\\").replace("'", "\\'")
+    private fun String.escapeForJs(): String =
+        replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
 
     override fun sendWebTrafficVisitEvent(url: String, viewingId: String) {
         // Returns at once and the script runs later on the main thread. Evaluation results are not
         // returned to the caller.
         launch {
-            // Values pass through escapeForJs so a quote or backslash in them cannot end the
-            // single-quoted literal. For example, a'b becomes a\'b.
+            // Values pass through escapeForJs so a quote, backslash or line break in them cannot end
+            // the single-quoted literal. For example, a'b becomes a\'b.
             jsEngine.evaluate(
                 "HYPREventController.sendWebTrafficVisitEvent('${url.escapeForJs()}', '${viewingId.escapeForJs()}')"
             )

@@ -3,6 +3,7 @@ package app.presentation.tracking
 import app.bitmap.cache.ClientErrorType
 import app.corejs.idleUntil
 import app.corejs.recordingEngine
+import app.corejs.scripts
 import com.draratix.android.sdk.analytics.ClientErrorControllerIf
 import com.draratix.android.sdk.assert_.DefaultThreadAssert
 import com.draratix.android.sdk.model.ParameterCollectorIf
@@ -20,8 +21,9 @@ import org.robolectric.RuntimeEnvironment
 class TrackingEventSinkTest {
     private val context = RuntimeEnvironment.getApplication()
     private val errors = mutableListOf<ClientErrorType>()
+    private val engine = recordingEngine(context)
     private val sink = TrackingEventSink(
-        jsEngine = recordingEngine(context),
+        jsEngine = engine,
         distributorId = "d1",
         userId = "u1",
         baseParameters = object : ParameterCollectorIf {
@@ -89,5 +91,12 @@ class TrackingEventSinkTest {
 
         sink.sendSharing("s1", "v1", dismiss = false, backgrounded = true)
         assertEquals("/sharings", server.received().path)
+    }
+
+    @Test
+    fun pixelTagsWithLineBreaksStayOneLiteral() {
+        sink.sendPixelTrackingEvents("<img src='a'>\r\n<img>")
+        assertTrue(idleUntil { engine.scripts.isNotEmpty() })
+        assertEquals("HYPREventController.sendPixelTrackingEvents('<img src=\\'a\\'>\\r\\n<img>')", engine.scripts[0])
     }
 }
