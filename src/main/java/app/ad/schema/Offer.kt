@@ -102,7 +102,7 @@ interface Offer : Serializable {
             } catch (e: RuntimeException) {
                 DraraTixLog.e("Exception was thrown parsing Ad: ", e)
                 clientErrorController.sendClientError(
-                    ClientErrorType.HYPRErrorTypeJSONParsingFailure, e.message!!,
+                    ClientErrorType.HYPRErrorTypeJSONParsingFailure, e.message ?: e.toString(),
                     2
                 )
                 LoadResult.Failure("Runtime exception thrown while parsing ad", cause = e)
