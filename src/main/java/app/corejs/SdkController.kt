@@ -244,6 +244,7 @@ internal class SdkController(
                     DraraTixLog.d("writeCoreJSToFile")
                     if (!(storageHelper as CoreJsLoader).writeCoreJs(coreJsPath)) {
                         DraraTixLog.e("There was a failure storing the core to disk")
+                        setState(DraraTixState.INITIALIZATION_FAILED)
                         return InitResult.Failure
                     }
                     DraraTixLog.d("Successfully save update.")

@@ -36,6 +36,7 @@ internal class FooterPresenter(
             if (image1.width > 0 && image1.height > 0) {
                 launch {
                     val result = imageCacheManager.getImage(image1.url)
+                    if (this@FooterPresenter.view.isContextInvalid()) return@launch
                     if (result is LoadResult.Success) {
                         this@FooterPresenter.view.setIcon1(result.value, image1.width, image1.height, image1.alignment)
                     } else {

@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import org.json.JSONException
 import org.json.JSONObject
+import java.util.Collections
 import kotlin.coroutines.CoroutineContext
 
 internal class SharedDataController(
@@ -32,7 +33,7 @@ internal class SharedDataController(
         createPreferences(appContext)
     }
 
-    val monitors: MutableMap<String, String> = HashMap()
+    val monitors: MutableMap<String, String> = Collections.synchronizedMap(HashMap())
 
     init {
         (jsEngine as JsWebView).addJsInterface(this, "HYPRSharedDataController")

@@ -26,7 +26,7 @@ class VideoPlayerController(
         get() = scope.coroutineContext
 
     init {
-        launch {
+        job = launch {
             viewStateEvents.consumeEach { event ->
                 onViewStateEvent(event)
             }

@@ -6,9 +6,9 @@ class ViewingSession internal constructor(
     val viewingId: String,
     val token: String,
     val urls: List<String?>,
-    pageLoadJS: PageLoadJs,
+    val pageLoadJS: PageLoadJs,
     val visitLength: Int,
-    maximumPageLoadWaitTimeInSeconds: Int,
+    val maximumPageLoadWaitTimeInSeconds: Int,
     val rewardToken: String,
     val probability: Float
 ) {

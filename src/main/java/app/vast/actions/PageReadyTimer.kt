@@ -37,5 +37,6 @@ class PageReadyTimer(
 
     override fun cancel() {
         job.cancelChildren()
+        timerActive = false
     }
 }

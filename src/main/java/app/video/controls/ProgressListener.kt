@@ -185,7 +185,7 @@ internal class ProgressListener(context: Context, showCloseButton: Boolean) : Re
             var verticalInset = dpToPx(34, context)
 
             // on a wide enough screen use a fixed width of 270dp without side insets
-            if (context.resources.displayMetrics.widthPixels > leftInset + 270 + rightInset) {
+            if (context.resources.displayMetrics.widthPixels > leftInset + dpToPx(270, context) + rightInset) {
                 // On a wide screen CENTER_HORIZONTAL centres the bar, so the side insets are
                 // dropped and the bottom gap grows by 1dp.
                 verticalInset = dpToPx(35, context)
