@@ -146,11 +146,14 @@ public class AdmobFullscreenAd extends GSFullScreenAdProvider {
     @Override
     public void requestAd() {
         if (Log.isLoggable(LOG_TAG, Log.DEBUG))
-            Log.d(LOG_TAG, "requestAd - mEnabled = " + mEnabled + ", mInterstitial.isLoaded() = " + mInterstitial.isLoaded());
+            Log.d(LOG_TAG, "requestAd - mEnabled = " + mEnabled + ", mInterstitial.isLoaded() = " + (mInterstitial != null && mInterstitial.isLoaded()));
 
         if (mEnabled) {
 
-            if (mInterstitial.isLoaded()) {
+            if (mInterstitial == null) {
+                finishedRequest(); // no interstitial ad unit, send message back to app
+            }
+            else if (mInterstitial.isLoaded()) {
                 mAdRequestPending = false;
                 mInterstitial.show();
             }
@@ -163,7 +166,7 @@ public class AdmobFullscreenAd extends GSFullScreenAdProvider {
     @Override
     public void requestRewardAd() {
         if (Log.isLoggable(LOG_TAG, Log.DEBUG))
-            Log.d(LOG_TAG, "requestRewardAd - mEnabled = " + mEnabled + ", mRewardAd.isLoaded() = " + mRewardAd.isLoaded());
+            Log.d(LOG_TAG, "requestRewardAd - mEnabled = " + mEnabled + ", mRewardAd.isLoaded() = " + (mRewardAd != null && mRewardAd.isLoaded()));
 
         if (mEnabled && mRewardAd != null && mRewardAd.isLoaded())
             mRewardAd.show();

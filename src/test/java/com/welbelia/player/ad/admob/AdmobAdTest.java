@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -18,6 +19,7 @@ import com.welbelia.player.ad.base.GSFullScreenAdManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -27,6 +29,32 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdmobAdTest {
+
+    /** The player with only a reward video ad unit set: its GSAdmobInterstitialAdUnit setting is empty. */
+    public static class RewardOnlyBuild extends GSGameWrapperActivity {
+        private Resources _res;
+
+        @Override
+        public Resources getResources() {
+            final Resources base = super.getResources();
+            if (_res == null) _res = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                @Override
+                public String getString(int id) {
+                    return id == R.string.GSAdmobInterstitialAdUnit ? "" : base.getString(id);
+                }
+            };
+            return _res;
+        }
+    }
+
+    @Test
+    public void interstitialAskedWithOnlyARewardUnitFinishesAtOnce() {
+        GSGameWrapperActivity activity = Robolectric.buildActivity(RewardOnlyBuild.class).setup().get();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
+        GameState.events.clear();
+        activity.getFullScreenAdManager().showAd(1, false);
+        assertEquals(Arrays.asList("AdFinished"), GameState.events);
+    }
 
     @Test
     public void interstitialWaitsForLoadThenShowsAndClosesAndRewardPays() throws Exception {
