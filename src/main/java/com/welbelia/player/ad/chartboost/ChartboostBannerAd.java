@@ -88,7 +88,14 @@ public class ChartboostBannerAd extends GSBannerAdProvider{
 						}
 						// The banner is shown only once caching reports back, so the first
 						// getBanner call just starts the load.
-						_banner.show();
+						if(error != null)
+						{
+							GSMetrics.trackAdLoadFailed(PROVIDER);
+						}
+						else if(_banner != null)
+						{
+							_banner.show();
+						}
 					}
 
 					@Override
@@ -98,12 +105,14 @@ public class ChartboostBannerAd extends GSBannerAdProvider{
 							Log.d("GSAds_Banner", "Chartboost.onAdShown\u200b - Ad Shown.");
 						}
 						
-						GSMetrics.trackAdShown(PROVIDER);
-						// A show that reports an error is still counted as shown, and it is also
-						// counted as a load failure.
+						// A show that reports an error is counted as a load failure, not as shown.
 						if(error != null)
 						{
 							GSMetrics.trackAdLoadFailed(PROVIDER);
+						}
+						else
+						{
+							GSMetrics.trackAdShown(PROVIDER);
 						}
 					}
 					

@@ -11,6 +11,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.chartboost.sdk.ChartboostBanner;
+import com.chartboost.sdk.ChartboostBannerListener;
+import com.chartboost.sdk.Events.ChartboostCacheEvent;
 import com.welbelia.common.GameState;
 import com.welbelia.player.GSGameWrapperActivity;
 import com.welbelia.player.ad.base.GSFullScreenAdManager;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +86,8 @@ public class ChartboostAdTest {
         provider.cleanupBanner();
         idle(); // the cache answer of a cleaned-up banner is dropped
         assertEquals(0, ((ViewGroup) next).getChildCount());
+        Field listener = ChartboostBanner.class.getDeclaredField("listener");
+        listener.setAccessible(true); // a cache answer that arrives after cleanupBanner anyway
+        ((ChartboostBannerListener) listener.get(next)).onAdCached(new ChartboostCacheEvent("Default"), null);
     }
 }
