@@ -117,6 +117,7 @@ public class IronSourceBannerAd extends GSBannerAdProvider {
             	GSPlayerActivity.Instance.runOnUiThread(new Runnable() {
                     public void run() {
                         IronSource.destroyBanner(banner);
+                        if (_banner == banner) _banner = null;
                     }
                 });
             }

@@ -80,5 +80,6 @@ public class IronSourceAdTest {
         ViewGroup banner = (ViewGroup) provider.getBanner(1);
         idle();
         assertEquals(0, banner.getChildCount());
+        assertNotSame(banner, provider.getBanner(1)); // asked again: a new banner, not the destroyed one
     }
 }
