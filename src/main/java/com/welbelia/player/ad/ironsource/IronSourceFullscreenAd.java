@@ -191,6 +191,7 @@ public class IronSourceFullscreenAd extends GSFullScreenAdProvider {
             		Log.d("GSAds_Fullscreen", "onRewardedVideoAdShowFailed(IronSourceError)");
             	}
             	GSMetrics.trackAdLoadFailed(PROVIDER);
+            	ad.finishedRequest();
             }
 
             @Override

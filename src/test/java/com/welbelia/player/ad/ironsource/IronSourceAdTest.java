@@ -40,6 +40,11 @@ public class IronSourceAdTest {
         ads.showAd(1, false); // the next interstitial was loaded after the close
         idle();
         assertEquals(Arrays.asList("GiveAdReward reward,1", "AdFinished", "AdFinished"), GameState.events);
+
+        GameState.events.clear();
+        ads.onPause(); // a video is ready, but none can be shown while paused
+        ads.showAd(2, false);
+        assertEquals(Arrays.asList("AdFinished"), GameState.events);
     }
 
     @Test
