@@ -56,11 +56,12 @@ public class IronSourceFullscreenAd extends GSFullScreenAdProvider {
             return;
         }
 		
-		// Show the ad if it's ready. Otherwise finish the request.
+		// Show the ad if it's ready. Otherwise finish the request and load one for the next request.
 		if (isLoaded) {
 			IronSource.showInterstitial(INTERSTITIAL_AD_PLACEMENT);
 		} else {
 			finishedRequest();
+			IronSource.loadInterstitial();
 		}
 	}
 

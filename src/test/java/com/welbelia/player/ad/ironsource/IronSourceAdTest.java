@@ -4,9 +4,13 @@ import static com.welbelia.player.ad.AdTestSupport.idle;
 import static com.welbelia.player.ad.AdTestSupport.launch;
 import static com.welbelia.player.ad.AdTestSupport.log;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,6 +21,7 @@ import com.welbelia.player.ad.base.GSFullScreenAdManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -49,10 +54,19 @@ public class IronSourceAdTest {
 
     @Test
     public void noAdLoadedWithoutNetworkFinishesAtOnce() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo net = cm.getActiveNetworkInfo();
         GSGameWrapperActivity activity = launch("ironsrc", false);
         idle();
         activity.getFullScreenAdManager().showAd(2, true);
         assertEquals(Arrays.asList("AdFinished"), GameState.events);
+
+        shadowOf(cm).setActiveNetworkInfo(net); // back online: a request finding no interstitial loads one
+        idle();
+        activity.getFullScreenAdManager().showAd(1, false);
+        idle();
+        activity.getFullScreenAdManager().showAd(1, false);
+        assertEquals(Arrays.asList("AdFinished", "AdFinished"), GameState.events); // shown: it finishes when closed
     }
 
     @Test
