@@ -209,6 +209,7 @@ public class GSExpansionAssetHelper extends AssetHelper {
         public void onDownloadStateChanged(int newState) {
             if (newState == 5) { // Completed state
                 Log.i(LOG_TAG, "Download Complete");
+                _assetDownloaded = true;
                 GSGameWrapperActivity wrapper = (GSGameWrapperActivity) _context;
                 wrapper.initGame();
             } else if (newState >= 15) { // Error state

@@ -77,5 +77,6 @@ public class GSExpansionAssetHelperTest {
 		DownloaderService.sendState(activity, DownloaderService.STATE_COMPLETED);
 		ShadowLooper.idleMainLooper();
 		assertNotNull(activity.getRenderer());
+		assertTrue(activity.getAssetHelper().isAssetsAvailable());
 	}
 }
