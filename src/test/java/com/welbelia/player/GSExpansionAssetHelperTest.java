@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -69,10 +70,16 @@ public class GSExpansionAssetHelperTest {
 	@Test
 	public void absentExpansionFileIsDownloadedThenStartsTheGame() {
 		zipSize = 1000;
-		XFActivity activity = Robolectric.buildActivity(XFActivity.class).setup().get();
+		ActivityController<XFActivity> controller = Robolectric.buildActivity(XFActivity.class).setup();
+		XFActivity activity = controller.get();
 		ShadowLooper.idleMainLooper();
 		assertFalse(activity.getAssetHelper().isAssetsAvailable());
 		assertNull(activity.getRenderer());
+		controller.pause().stop(); // stopped: no longer listening to the downloader until started again
+		DownloaderService.sendState(activity, DownloaderService.STATE_COMPLETED);
+		ShadowLooper.idleMainLooper();
+		assertNull(activity.getRenderer());
+		controller.start();
 		DownloaderService.sendProgress(activity, 500, 1000);
 		DownloaderService.sendState(activity, DownloaderService.STATE_COMPLETED);
 		ShadowLooper.idleMainLooper();
