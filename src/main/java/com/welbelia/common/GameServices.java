@@ -39,12 +39,13 @@ public class GameServices {
 	}
 	
 	public static boolean getIsServiceReady() {
+		if (_providers.isEmpty()) return false;
 		String firstServiceName = _providers.firstKey();
 		return _providers.get(firstServiceName).getIsServiceReady();
 	}
 	
 	public static boolean getIsServiceReady(String srvName) {
-		return _providers.get(srvName).getIsServiceReady();
+		return _providers.containsKey(srvName) && _providers.get(srvName).getIsServiceReady();
 	}
 	
 	public static void submitLeaderboardScore(final String leaderboardID, long score) {
@@ -54,12 +55,13 @@ public class GameServices {
 	}
 	
 	public static void showLeaderboardsOverlay() {
+		if (_providers.isEmpty()) return;
 		String firstServiceName = _providers.firstKey();
 		_providers.get(firstServiceName).showLeaderboardsOverlay();
 	}
 	
 	public static void showLeaderboardsOverlay(String srvName) {
-		_providers.get(srvName).showLeaderboardsOverlay();
+		if (_providers.containsKey(srvName)) _providers.get(srvName).showLeaderboardsOverlay();
 	}
 	
 	public static void updateAchievementProgress(final String achievementID, float percentComplete) {
@@ -69,12 +71,13 @@ public class GameServices {
 	}
 	
 	public static void showAchievementsOverlay() {
+		if (_providers.isEmpty()) return;
 		String firstServiceName = _providers.firstKey();
 		_providers.get(firstServiceName).showAchievementsOverlay();
 	}
 	
 	public static void showAchievementsOverlay(String svcName) {
-		_providers.get(svcName).showAchievementsOverlay();
+		if (_providers.containsKey(svcName)) _providers.get(svcName).showAchievementsOverlay();
 	}
 	
 	public static void resetAchievements() {

@@ -10,10 +10,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class GameServicesTest {
 	@Test
-	public void callsReachTheRegisteredProvider() {
+	public void callsReachTheRegisteredProvider() throws Exception {
+		Field providers = GameServices.class.getDeclaredField("_providers");
+		providers.setAccessible(true);
+		((Map<?, ?>) providers.get(null)).clear(); // as at a fresh start
+		GameServices.addProvider("signin", "com.welbelia.player.NoSuchProvider"); // its creation fails
+		assertFalse(GameServices.getIsServiceReady());
+		assertFalse(GameServices.getIsServiceReady("signin"));
+		GameServices.showLeaderboardsOverlay();
+		GameServices.showAchievementsOverlay("signin");
+
 		Robolectric.buildActivity(GSGameWrapperActivity.class).setup();
 		SignInGameServiceProvider provider = SignInGameServiceProvider.Instance;
 		assertTrue(GameServices.getIsServiceReady("signin"));
