@@ -26,6 +26,7 @@ class WriteEntryAction(
     @Suppress("NestedBlockDepth")
     private fun writeEntry(inputStream: InputStream, coroutineScope: CoroutineScope): Boolean {
         var entryEditor: DiskLruCache.Editor? = null
+        var copied = false
 
         val copyCompleted = try {
             // If there is no cache or no editor, this returns false, and finally does nothing with
@@ -47,16 +48,16 @@ class WriteEntryAction(
                     n = inputStream.read(buffer)
                 }
                 // Gives true only if the scope is still active once copying stops.
-                coroutineScope.isActive
+                coroutineScope.isActive.also { copied = it }
             }
         } catch (e: Exception) {
             DraraTixLog.e("Unable to finish writing to DiskLruCache with exception: ${e.message}")
             false
         } finally {
             try {
-                // Commit runs even after an exception or cancellation, so partial data is
-                // committed. A return here overrides copyCompleted.
-                entryEditor?.commit()
+                // Commit runs only after a full copy; an exception or cancellation aborts the
+                // edit, so partial data is dropped. A return here overrides copyCompleted.
+                if (copied) entryEditor?.commit() else entryEditor?.abort()
                 if (entryEditor?.hasErrors == true) {
                     DraraTixLog.e("There was an error during writing to the disk. key: $key")
                     return false
@@ -64,7 +65,7 @@ class WriteEntryAction(
             } catch (e: Exception) {
                 DraraTixLog.e("Unable to put to DiskLruCache with exception: ${e.message}")
                 try {
-                    // Abort is tried only when commit or hasErrors throws.
+                    // Abort is also tried when commit, abort or hasErrors throws.
                     entryEditor?.abort()
                 } catch (ignored: IOException) {
                 }

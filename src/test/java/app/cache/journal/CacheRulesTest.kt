@@ -5,6 +5,8 @@ import app.bitmap.cache.CacheJournal
 import com.draratix.android.sdk.api.data.AssetCacheEntity
 import com.draratix.android.sdk.assert_.DefaultThreadAssert
 import com.draratix.android.sdk.network.HttpNetworkController
+import java.io.IOException
+import java.io.InputStream
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
@@ -27,11 +29,17 @@ class CacheRulesTest {
     fun evictRemovesEntryAndClosedCacheRefusesWork() = runBlocking {
         val helper = DiskCacheHelperImpl(context).apply { initialize() }
         assertTrue(helper.writeToFile("k1", "abc".byteInputStream()))
+        assertTrue(helper.contains("k1"))
         assertEquals(3L, helper.getFileSize("k1"))
         assertTrue(helper.resolveFile("k1", context).endsWith("k1.0"))
         helper.evict("k1")
         assertEquals(0L, helper.getFileSize("k1"))
         assertEquals("", helper.resolveFile("k1", context))
+        var left = 3
+        assertFalse(helper.writeToFile("k1", object : InputStream() {
+            override fun read() = if (left-- > 0) 'a'.code else throw IOException("cut")
+        }))
+        assertEquals(0L, helper.getFileSize("k1"))
 
         assertTrue(helper.writeToFile("k2", "abcd".byteInputStream()))
         helper.close()
