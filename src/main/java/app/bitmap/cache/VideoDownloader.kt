@@ -55,7 +55,7 @@ class VideoDownloader(
                             }
                             else -> {
                                 val freeSpace = availableStorage()
-                                if (result.length >= freeSpace) {
+                                if (result.length >= freeSpace + diskCacheHelper.getFileSize(resolvedUrl)) {
                                     clientErrorController.sendClientError(ErrorType.HYPRErrorTypeVastCachingAssetError,
                                         """Failed to cache vast video. Insufficient storage. 
                   Free space left: $freeSpace, 

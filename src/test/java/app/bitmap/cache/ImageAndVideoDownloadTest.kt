@@ -33,7 +33,8 @@ class ImageAndVideoDownloadTest {
     }.toByteArray()
     private val server = LoopbackServer(mapOf(
         "/img.png" to (200 to png), "/pic.png" to (200 to png),
-        "/text" to (200 to "no image".toByteArray()), "/chunked.mp4" to (200 to ByteArray(5000) { 1 })
+        "/text" to (200 to "no image".toByteArray()), "/chunked.mp4" to (200 to ByteArray(5000) { 1 }),
+        "/ad.mp4" to (200 to ByteArray(5000) { 1 })
     ))
     private val net = HttpNetworkController(context)
 
@@ -74,5 +75,8 @@ class ImageAndVideoDownloadTest {
         val helper = DiskCacheHelperImpl(context).apply { initialize() }
         val result = VideoDownloader(context, RecordingErrors(), net, helper, MainScope()).downloadVideo(server.url("/chunked.mp4"))
         assertEquals(AssetDownloadOutcome.CacheResult.CacheFailure(true), result)
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 1, 1)
+        assertEquals(AssetDownloadOutcome.CacheResult.CacheSuccess(false, 5000),
+            VideoDownloader(context, RecordingErrors(), net, helper, MainScope()).downloadVideo(server.url("/ad.mp4")))
     }
 }
