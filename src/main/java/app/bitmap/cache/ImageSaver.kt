@@ -3,6 +3,6 @@ package app.bitmap.cache
 import android.graphics.Bitmap
 
 interface ImageSaver {
-    /** Returns the path of the saved image, or null when it was not stored. */
+    /** Returns the location (URI) of the saved image, or null when it was not stored. */
     fun saveImage(fileName: String, bitmap: Bitmap): String?
 }

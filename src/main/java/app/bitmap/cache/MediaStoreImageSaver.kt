@@ -46,6 +46,6 @@ class MediaStoreImageSaver(
             appContext.contentResolver.update(uri, contentValues, null, null)
         }
 
-        return uri?.path
+        return uri?.toString()
     }
 }

@@ -53,7 +53,7 @@ class ImageAndVideoDownloadTest {
         assertEquals(1, server.hits("/img.png"))
 
         val saved = PictureDownloader(net, MediaStoreImageSaver(context)).fetchPicture(server.url("/pic.png"))
-        assertTrue(saved is LoadResult.Success)
+        assertTrue((saved as LoadResult.Success).value.startsWith("content://media/"))
         val insert = shadowOf(context.contentResolver).insertStatements.single().contentValues
         assertEquals("pic.png", insert.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
         assertEquals("image/png", insert.getAsString(MediaStore.Images.Media.MIME_TYPE))
