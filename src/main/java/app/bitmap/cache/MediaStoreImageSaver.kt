@@ -37,9 +37,9 @@ class MediaStoreImageSaver(
         )
 
         uri?.let {
-            appContext.contentResolver.openOutputStream(uri)?.use { outputStream ->
+            if (appContext.contentResolver.openOutputStream(uri)?.use { outputStream ->
                 bitmap.compress(compressFormat, 100, outputStream)
-            }
+            } != true) return null
 
             contentValues.clear()
             contentValues.put(MediaStore.Images.Media.IS_PENDING, 0)
