@@ -11,7 +11,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.lang.ref.SoftReference
-import java.util.HashSet
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -29,7 +28,7 @@ internal class ImageCache(
     /**
      * Image Urls that are currently downloading.
      */
-    private val downloadingUrls = HashSet<String>()
+    private val downloadingUrls = ConcurrentHashMap.newKeySet<String>()
 
     /**
      * Get the image for some [url].
@@ -153,11 +152,11 @@ internal class ImageCache(
             try {
                 val file = File(context.cacheDir, key.hashCode().toString())
 
-                BufferedOutputStream(FileOutputStream(file), 65535).apply {
+                BufferedOutputStream(FileOutputStream(file), 65535).use {
                     // PNG is lossless, so the quality setting is ignored.
-                    value.compress(Bitmap.CompressFormat.PNG, 0, this)
-                    this.flush()
-                }.run { this.close() }
+                    value.compress(Bitmap.CompressFormat.PNG, 0, it)
+                    it.flush()
+                }
             } catch (e: IOException) {
                 DraraTixLog.e("Exception storing the image $key to disk", e)
             }
