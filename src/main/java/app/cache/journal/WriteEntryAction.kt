@@ -48,8 +48,8 @@ class WriteEntryAction(
                     n = inputStream.read(buffer)
                 }
                 // Gives true only if the scope is still active once copying stops.
-                coroutineScope.isActive.also { copied = it }
-            }
+                coroutineScope.isActive
+            }.also { copied = it }
         } catch (e: Exception) {
             DraraTixLog.e("Unable to finish writing to DiskLruCache with exception: ${e.message}")
             false
