@@ -3,6 +3,7 @@ package com.welbelia.player.ad;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -21,6 +22,24 @@ import java.time.Duration;
 
 /** Starts the player (as setup() does) with a private adproviders.json naming the fullscreen provider, and acts as the engine's clock. */
 public final class AdTestSupport {
+    /** The player as another build has it: its string setting named {@code name} reads {@code value}. */
+    public static class SettingBuild extends GSGameWrapperActivity {
+        public static String name, value;
+        private Resources _res;
+
+        @Override
+        public Resources getResources() {
+            final Resources base = super.getResources();
+            if (_res == null) _res = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                @Override
+                public String getString(int id) {
+                    return name.equals(base.getResourceEntryName(id)) ? value : base.getString(id);
+                }
+            };
+            return _res;
+        }
+    }
+
     public static GSGameWrapperActivity launch(String fullscreenProvider, boolean network) throws Exception {
         return launch(fullscreenProvider, network, true);
     }

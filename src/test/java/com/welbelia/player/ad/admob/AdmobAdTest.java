@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -15,6 +14,7 @@ import android.widget.RelativeLayout;
 import com.welbelia.common.GameState;
 import com.welbelia.player.GSGameWrapperActivity;
 import com.welbelia.player.R;
+import com.welbelia.player.ad.AdTestSupport.SettingBuild;
 import com.welbelia.player.ad.base.GSFullScreenAdManager;
 
 import org.junit.Test;
@@ -30,26 +30,11 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class AdmobAdTest {
 
-    /** The player with only a reward video ad unit set: its GSAdmobInterstitialAdUnit setting is empty. */
-    public static class RewardOnlyBuild extends GSGameWrapperActivity {
-        private Resources _res;
-
-        @Override
-        public Resources getResources() {
-            final Resources base = super.getResources();
-            if (_res == null) _res = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                @Override
-                public String getString(int id) {
-                    return id == R.string.GSAdmobInterstitialAdUnit ? "" : base.getString(id);
-                }
-            };
-            return _res;
-        }
-    }
-
     @Test
     public void interstitialAskedWithOnlyARewardUnitFinishesAtOnce() {
-        GSGameWrapperActivity activity = Robolectric.buildActivity(RewardOnlyBuild.class).setup().get();
+        SettingBuild.name = "GSAdmobInterstitialAdUnit"; // only a reward video ad unit is set
+        SettingBuild.value = "";
+        GSGameWrapperActivity activity = Robolectric.buildActivity(SettingBuild.class).setup().get();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
         GameState.events.clear();
         activity.getFullScreenAdManager().showAd(1, false);

@@ -3,12 +3,12 @@ package com.welbelia.player.ad.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.res.Resources;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.welbelia.player.GSGameWrapperActivity;
 import com.welbelia.player.R;
+import com.welbelia.player.ad.AdTestSupport.SettingBuild;
 import com.welbelia.viewer.GSBannerAdStub;
 
 import org.junit.Test;
@@ -21,30 +21,15 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class GSBannerAdManagerTest {
 
-    /** The player as the viewer build has it: its GSBannerAdProvider setting reads "viewer". */
-    public static class ViewerBuild extends GSGameWrapperActivity {
-        private Resources _res;
-
-        @Override
-        public Resources getResources() {
-            final Resources base = super.getResources();
-            if (_res == null) _res = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                @Override
-                public String getString(int id) {
-                    return "GSBannerAdProvider".equals(base.getResourceEntryName(id)) ? "viewer" : base.getString(id);
-                }
-            };
-            return _res;
-        }
-    }
-
     private static int rule(RelativeLayout root, int verb) {
         return ((RelativeLayout.LayoutParams) root.getChildAt(0).getLayoutParams()).getRules()[verb];
     }
 
     @Test
     public void viewerBannerWaitsForItsProviderThenShowsTopAndBottomAndHides() throws Exception {
-        GSGameWrapperActivity activity = Robolectric.buildActivity(ViewerBuild.class).setup().get();
+        SettingBuild.name = "GSBannerAdProvider"; // as the viewer build has it
+        SettingBuild.value = "viewer";
+        GSGameWrapperActivity activity = Robolectric.buildActivity(SettingBuild.class).setup().get();
         GSBannerAdManager ads = activity.getBannerAdManager();
         Field field = GSBannerAdManager.class.getDeclaredField("_bannerAdProvider");
         field.setAccessible(true);
