@@ -49,7 +49,7 @@ public class AdConfigExample {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        System.out.println("== F1 spot list");
+        System.out.println("== spot list");
         for (SpotConfig s : ConfigManager.update(new JSONObject(SPOTS))) {
             System.out.printf("spot %s active=%s display=%s close=%s hide=%s tracks=%s muted=%s skip=%s vendors=%s play=%s%%%n",
                     s.id, s.getActive(), s.display.displayType, s.display.closeable, s.display.hideDelay, s.monitor.tracks,
@@ -60,7 +60,7 @@ public class AdConfigExample {
             }
         }
 
-        System.out.println("== F2 config node");
+        System.out.println("== config node");
         VideoPlayerConfig node = new VideoPlayerConfig();
         node.values.put("timeout", "5");
         node.values.put("mode", "none");
@@ -75,7 +75,7 @@ public class AdConfigExample {
         ConfigNode copy = node.copy();
         System.out.printf("copy: %s timeout=%d%n", copy, copy.getInt("timeout", 0));
 
-        System.out.println("== F3 loader");
+        System.out.println("== loader");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
         server.createContext("/events", ex -> {
