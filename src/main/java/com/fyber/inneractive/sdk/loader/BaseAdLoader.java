@@ -87,8 +87,6 @@ public abstract class BaseAdLoader<Response extends AdResponse, Content extends 
         if (listener == null) {
             return;
         }
-        InneractiveAdRequest request = this.request;
-        Response response = this.response;
         InneractiveErrorCode errorCode = error.getErrorCode();
         if (errorCode.getMetricable() == InneractiveErrorCode.Metricable.INCLUDED_IN_FAILED_METRICS &&
                 (content == null || content.shouldReportLoadFailure() || content.isVideoAd())) {
