@@ -13,6 +13,7 @@ import com.fyber.inneractive.sdk.response.AdResponse;
 import com.fyber.inneractive.sdk.tracking.AdTracker;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -80,7 +81,7 @@ public class AdConfigExample {
         LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
         server.createContext("/events", ex -> {
             String body = new String(ex.getRequestBody().readAllBytes());
-            ex.sendResponseHeaders(204, -1);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_NO_CONTENT, -1);
             ex.close();
             events.add(body);
         });

@@ -13,6 +13,7 @@ import com.fyber.inneractive.sdk.response.AdResponse;
 import com.fyber.inneractive.sdk.tracking.AdTracker;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +50,7 @@ public class BaseAdLoaderTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String body = new String(ex.getRequestBody().readAllBytes());
-            ex.sendResponseHeaders(204, -1);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_NO_CONTENT, -1);
             ex.close();
             events.add(body);
         });
