@@ -12,9 +12,9 @@ public class AssetHelper {
 	protected final AssetManager _assetManager;
 	protected final boolean _useAssetManagerForGames;
 
-	public AssetHelper(Context context, AssetManager andr, boolean useAssetManagerForGames) {
+	public AssetHelper(Context context, AssetManager assetManager, boolean useAssetManagerForGames) {
 		_context = context;
-		_assetManager = andr;
+		_assetManager = assetManager;
 		_useAssetManagerForGames = useAssetManagerForGames;
 	}
 

@@ -33,8 +33,8 @@ public class GSExpansionAssetHelper extends AssetHelper {
     private final DownloaderClient _downloaderClient;
     private static String LOG_TAG = "GSExpansionAssetHelper";
 
-    public GSExpansionAssetHelper(Context context, AssetManager andr, boolean useAssetManagerForGames) {
-        super(context, andr, useAssetManagerForGames);
+    public GSExpansionAssetHelper(Context context, AssetManager assetManager, boolean useAssetManagerForGames) {
+        super(context, assetManager, useAssetManagerForGames);
         this._downloaderClient = new DownloaderClient();
         this._versionCode = 0;
         this._usePatchVersion = false;
