@@ -207,7 +207,7 @@ public class GSExpansionAssetHelper extends AssetHelper {
     class DownloaderClient extends BroadcastDownloaderClient {
         @Override
         public void onDownloadStateChanged(int newState) {
-            if (newState == 5) { // Completed state
+            if (newState == DownloaderService.STATE_COMPLETED) { // Completed state
                 Log.i(LOG_TAG, "Download Complete");
                 _assetDownloaded = true;
                 GSGameWrapperActivity wrapper = (GSGameWrapperActivity) _context;
