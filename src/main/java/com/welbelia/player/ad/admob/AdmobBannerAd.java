@@ -137,16 +137,16 @@ public class AdmobBannerAd extends GSBannerAdProvider {
                 if(_adView != null){
                     String errMsg;
                     switch (errorCode) {
-                        case 0:
+                        case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                             errMsg = "internal error";
                                 break;
-                        case 1:
+                        case AdRequest.ERROR_CODE_INVALID_REQUEST:
                             errMsg = "invalid ad id or other invalid request";
                             break;
-                        case 2:
+                        case AdRequest.ERROR_CODE_NETWORK_ERROR:
                             errMsg = "no network connection";
                             break;
-                        case 3:
+                        case AdRequest.ERROR_CODE_NO_FILL:
                             errMsg = "no ads to serve";
                             break;
                         default:
