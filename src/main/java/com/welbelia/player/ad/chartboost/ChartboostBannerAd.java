@@ -62,13 +62,13 @@ public class ChartboostBannerAd extends GSBannerAdProvider{
 			// STANDARD.
 			switch (adFormat)
 	        {
-	        	case 2:
-	        	case 3:
+	        	case GSShowBannerFormat300x250Top:
+	        	case GSShowBannerFormat300x250Bottom:
 					bannerSize = BannerSize.MEDIUM;
 					break;
 	        	
-	        	case 0: 
-	        	case 1:
+	        	case GSShowBannerFormat320x50Top: 
+	        	case GSShowBannerFormat320x50Bottom:
 	        	default:
 	        		bannerSize = BannerSize.STANDARD;
 	        		break;

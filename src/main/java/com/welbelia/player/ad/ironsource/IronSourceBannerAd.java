@@ -34,12 +34,12 @@ public class IronSourceBannerAd extends GSBannerAdProvider {
 
 		// Formats 0 and 1 are banners, 2 and 3 are medium rectangles
 		switch (type) {
-		case 0:
-		case 1:
+		case GSShowBannerFormat320x50Top:
+		case GSShowBannerFormat320x50Bottom:
 			bannerSize = ISBannerSize.BANNER;
 			break;
-		case 2:
-		case 3:
+		case GSShowBannerFormat300x250Top:
+		case GSShowBannerFormat300x250Bottom:
 			bannerSize = ISBannerSize.RECTANGLE;
 			break;
 		}    	
