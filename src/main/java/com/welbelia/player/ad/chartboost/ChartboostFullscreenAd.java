@@ -169,7 +169,6 @@ public class ChartboostFullscreenAd extends GSFullScreenAdProvider {
 		if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "ChartboostFullscreen onStart()");
 		}
-		GSGameWrapperActivity activity = (GSGameWrapperActivity)GSPlayerActivity.Instance;
 	}
 	
 	@Override
@@ -177,7 +176,6 @@ public class ChartboostFullscreenAd extends GSFullScreenAdProvider {
 		if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "ChartboostFullscreen onPause()");
 		}
-		GSGameWrapperActivity activity = (GSGameWrapperActivity)GSPlayerActivity.Instance;
 	}
 	
 	@Override
@@ -185,7 +183,6 @@ public class ChartboostFullscreenAd extends GSFullScreenAdProvider {
 		if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "ChartboostFullscreen onResume()");
 		}
-		GSGameWrapperActivity activity = (GSGameWrapperActivity)GSPlayerActivity.Instance;
 	}
 	
 	@Override
@@ -193,7 +190,6 @@ public class ChartboostFullscreenAd extends GSFullScreenAdProvider {
 		if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "ChartboostFullscreen onStop()");
 		}
-		GSGameWrapperActivity activity = (GSGameWrapperActivity)GSPlayerActivity.Instance;
 	}
 	
 	@Override
@@ -201,7 +197,6 @@ public class ChartboostFullscreenAd extends GSFullScreenAdProvider {
 		if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "ChartboostFullscreen onDestroy()");
 		}
-		GSGameWrapperActivity activity = (GSGameWrapperActivity)GSPlayerActivity.Instance;
 	}
 	
 	@Override
