@@ -135,7 +135,7 @@ public class GSBannerAdManager implements GSIBannerAdManager, PropertyChangeList
                         if (android.util.Log.isLoggable(LOG_TAG, android.util.Log.DEBUG)) {
                             android.util.Log.d(LOG_TAG, "GSBannerAdManager. Adding to activity root view group.");
                         }
-                        RelativeLayout rootLayout = (RelativeLayout) activity.findViewById(R.id.rootViewGroup);
+                        RelativeLayout rootLayout = activity.findViewById(R.id.rootViewGroup);
                         if (rootLayout != null) {
                             // Center the banner manually if the provider requests it
                             if (_bannerAdProvider.needsCentering()) {

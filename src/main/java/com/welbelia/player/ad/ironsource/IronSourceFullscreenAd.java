@@ -3,7 +3,6 @@ package com.welbelia.player.ad.ironsource;
 import android.util.Log;
 
 import com.welbelia.common.GSPlayerActivity;
-import com.welbelia.player.GSGameWrapperActivity;
 import com.welbelia.player.GSMetrics;
 import com.welbelia.player.ad.base.GSFullScreenAdProvider;
 import com.ironsource.mediationsdk.IronSource;
@@ -133,7 +132,7 @@ public class IronSourceFullscreenAd extends GSFullScreenAdProvider {
     		Log.d("GSAds_Fullscreen", "IronSourceFullScreenAd.finishedRequest");
     	}
     	
-        ((GSGameWrapperActivity)GSPlayerActivity.Instance).onAdFinished();
+        GSPlayerActivity.Instance.onAdFinished();
     }
 	
 	// Reward Video Listener
