@@ -38,7 +38,7 @@ internal class SdkController(
     distributorId: String,
     userId: String,
     consentStatus: ConsentStatus,
-    internal val applicationModule: ControllerApi = SdkController2(
+    internal val applicationModule: ControllerApi = ApplicationModule(
         context.applicationContext,
         distributorId,
         userId,

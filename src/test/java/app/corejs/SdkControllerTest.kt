@@ -23,7 +23,7 @@ import placement.js.PlacementImpl
 @Config(shadows = [CoreScriptShadow::class])
 class SdkControllerTest {
     private val app: Context = RuntimeEnvironment.getApplication()
-    private fun sdk(module: ControllerApi = SdkController2(app, "d1", "u1", consentStatus = ConsentStatus.CONSENT_GIVEN)) =
+    private fun sdk(module: ControllerApi = ApplicationModule(app, "d1", "u1", consentStatus = ConsentStatus.CONSENT_GIVEN)) =
         SdkController(app, "d1", "u1", ConsentStatus.CONSENT_GIVEN, module)
 
     @Before
@@ -52,7 +52,7 @@ class SdkControllerTest {
             override fun getAssets(): AssetManager = Resources.getSystem().assets
             override fun getApplicationContext() = this
         }
-        val module = SdkController2(app, "d1", "u1", consentStatus = ConsentStatus.CONSENT_GIVEN, storageHelper = CoreJsLoader(noAssets))
+        val module = ApplicationModule(app, "d1", "u1", consentStatus = ConsentStatus.CONSENT_GIVEN, storageHelper = CoreJsLoader(noAssets))
         assertTrue(initialise(sdk(module)) is SdkController.InitResult.Failure)
         assertTrue(CoreScriptShadow.views.isEmpty())
     }

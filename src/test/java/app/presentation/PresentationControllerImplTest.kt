@@ -1,7 +1,7 @@
 package app.presentation
 
 import android.content.Context
-import app.corejs.SdkController2
+import app.corejs.ApplicationModule
 import app.corejs.idleUntil
 import app.corejs.recordingEngine
 import app.corejs.scripts
@@ -25,7 +25,7 @@ import placement.js.PlacementImpl
 class PresentationControllerImplTest {
     private val app: Context = RuntimeEnvironment.getApplication()
     private val engine = recordingEngine(app)
-    private val module = SdkController2(app, "d1", "u1", jsEngine = engine)
+    private val module = ApplicationModule(app, "d1", "u1", jsEngine = engine)
     private val placement = PlacementImpl("rewarded", "rewarded")
     private val presentation = PresentationControllerImpl(
         module, "u1", module.clientErrorController, app, engine,

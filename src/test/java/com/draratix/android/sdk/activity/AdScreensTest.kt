@@ -20,7 +20,7 @@ import app.bitmap.cache.UrlResolver
 import app.cache.journal.DiskCacheHelperImpl
 import app.corejs.AdSessionParams
 import app.corejs.JsEngine
-import app.corejs.SdkController2
+import app.corejs.ApplicationModule
 import app.corejs.idleUntil
 import app.corejs.serveCoreScripts
 import app.presentation.tracking.LoopbackServer
@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowVideoView
 @RunWith(RobolectricTestRunner::class)
 class AdScreensTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val module by lazy { SdkController2(app, "dist", "user") }
+    private val module by lazy { ApplicationModule(app, "dist", "user") }
     private val scripts = mutableListOf<String>()
     private val engine = object : JsEngine {
         override var analyticsController: ClientErrorControllerIf? = null

@@ -1,6 +1,6 @@
 package com.draratix.android.sdk.placement
 
-import app.corejs.SdkController2
+import app.corejs.ApplicationModule
 import app.corejs.idleUntil
 import app.presentation.PresentationControllerImpl
 import app.presentation.SdkDelegator
@@ -20,7 +20,7 @@ class RewardedPlacementListenerTest {
     @Test
     fun scriptRewardReachesRewardedListener() {
         val app = RuntimeEnvironment.getApplication()
-        val module = SdkController2(app, "d1", "u1")
+        val module = ApplicationModule(app, "d1", "u1")
         val placement = PlacementImpl("rewarded", "rewarded")
         val rewards = mutableListOf<String>()
         placement.listener = object : RewardedPlacementListener {

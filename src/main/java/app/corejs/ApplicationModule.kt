@@ -70,7 +70,7 @@ import kotlinx.coroutines.plus
  * ClassCastException.
  */
 @ExperimentalCoroutinesApi
-internal class SdkController2(
+internal class ApplicationModule(
     applicationContext: Context,
     distributorId: String,
     userId: String,
