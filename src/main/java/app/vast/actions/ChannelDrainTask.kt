@@ -6,8 +6,8 @@ import kotlinx.coroutines.channels.consumeEach
 
 class ChannelDrainTask(private val webTrafficController: DraraTixWebTrafficViewController) {
     suspend fun run() {
-        webTrafficController.p0.consumeEach {
-            webTrafficController.a(it)
+        webTrafficController.trampolineChannel.consumeEach {
+            webTrafficController.handleMessage(it)
         }
     }
 }

@@ -5,7 +5,7 @@ import com.draratix.android.sdk.analytics.AdClosedAction
 
 class VastCloseTask(private val vastController: DraraTixVastViewController) {
     suspend fun run() {
-        vastController.f(true)
-        vastController.a(AdClosedAction.UNKNOWN)
+        vastController.stopVideo(true)
+        vastController.closeWithAction(AdClosedAction.UNKNOWN)
     }
 }

@@ -28,8 +28,8 @@ class ViewChromeClient(val baseViewController: DraraTixBaseViewController) : Web
     ): Boolean {
         DraraTixLog.d("onCreateWindow called from DraraTixWebChromeClient")
 
-        if (baseViewController.p()) {
-            baseViewController.A()?.handlePopup(resultMsg)
+        if (baseViewController.allowsPopups()) {
+            baseViewController.closeableWebView()?.handlePopup(resultMsg)
             return true
         }
 

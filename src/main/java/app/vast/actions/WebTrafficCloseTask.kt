@@ -5,7 +5,7 @@ import com.draratix.android.sdk.analytics.AdClosedAction
 
 class WebTrafficCloseTask(private val webTrafficController: DraraTixWebTrafficViewController) {
     suspend fun run() {
-        webTrafficController.e(true)
-        webTrafficController.a(AdClosedAction.UNKNOWN)
+        webTrafficController.stopVisit(true)
+        webTrafficController.closeWithAction(AdClosedAction.UNKNOWN)
     }
 }

@@ -5,6 +5,6 @@ import com.draratix.android.sdk.analytics.AdClosedAction
 
 class WebTrafficDismissTask(private val webTrafficController: DraraTixWebTrafficViewController) {
     suspend fun run() {
-        webTrafficController.a(AdClosedAction.UNKNOWN)
+        webTrafficController.closeWithAction(AdClosedAction.UNKNOWN)
     }
 }

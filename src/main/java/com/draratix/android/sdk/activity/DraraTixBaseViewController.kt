@@ -72,7 +72,7 @@ open class DraraTixBaseViewController internal constructor(
             ?: GuardedWebView(activity, ad.userAgent).apply { loadUrl(ad.mraidPlayerUrl ?: ad.basic.catalogFrameUrl ?: params.baseUrl) }
         mraidFrame = frame
         root.addView(frame, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
-        params.trampolineChannel.consumeEach { if (it == TrampolineMessage.Close || it == TrampolineMessage.Dismiss) a(AdClosedAction.UNKNOWN) }
+        params.trampolineChannel.consumeEach { if (it == TrampolineMessage.Close || it == TrampolineMessage.Dismiss) closeWithAction(AdClosedAction.UNKNOWN) }
     }
 
     /** Back goes first to the closeable web view, then to [onBack]. */
@@ -81,7 +81,7 @@ open class DraraTixBaseViewController internal constructor(
     }
 
     protected open fun onBack() {
-        launch { a(AdClosedAction.UNKNOWN) }
+        launch { closeWithAction(AdClosedAction.UNKNOWN) }
     }
 
     open fun onPause() {
@@ -102,7 +102,7 @@ open class DraraTixBaseViewController internal constructor(
     suspend fun updateAdClosedAction(action: AdClosedAction) = adTracker().updateAdClosedAction(action)
 
     /** Reports how the ad was closed (once per ad) and closes the screen. */
-    suspend fun a(action: AdClosedAction) {
+    suspend fun closeWithAction(action: AdClosedAction) {
         updateAdClosedAction(action)
         finishAd()
     }
@@ -128,18 +128,18 @@ open class DraraTixBaseViewController internal constructor(
         }
     }
 
-    /** Pages may open popups: they show in [A]. */
-    fun p() = true
+    /** Pages may open popups: they show in [closeableWebView]. */
+    fun allowsPopups() = true
 
     /** The closeable web view over the ad, made when first needed. */
-    fun A(): CloseableWebView? = popup ?: CloseableWebView(activity, params.ad.userAgent).also {
+    fun closeableWebView(): CloseableWebView? = popup ?: CloseableWebView(activity, params.ad.userAgent).also {
         popup = it
         popupPresenter = CloseableWebViewPresenter(it, this)
         root.addView(it.container, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     fun showUrl(url: String) {
-        A()
+        closeableWebView()
         popupPresenter?.showUrl(url)
     }
 

@@ -126,12 +126,12 @@ class DraraTixVastViewController internal constructor(activity: Activity, sessio
     fun skip() {
         tracking?.onSkip()
         om?.notifySkipped()
-        f(false)
+        stopVideo(false)
         showThankYou()
     }
 
     /** Stops playback; [close] also releases the player and closes the screen. */
-    fun f(close: Boolean) {
+    fun stopVideo(close: Boolean) {
         pollJob?.cancel()
         if (close) {
             tracking?.onClose()
@@ -156,7 +156,7 @@ class DraraTixVastViewController internal constructor(activity: Activity, sessio
     fun setCloseButtonEnabled(enabled: Boolean) = playerView.controls.setCloseButtonShown(enabled)
 
     fun closeAd() {
-        launch { a(AdClosedAction.UNKNOWN) }
+        launch { closeWithAction(AdClosedAction.UNKNOWN) }
     }
 
     fun dismissAd() = finishAd()

@@ -48,7 +48,7 @@ class DraraTixWebTrafficViewController internal constructor(activity: Activity, 
 
     private val offer = params.ad as WebTrafficOffer
     private val header = offer.webTrafficHeader
-    internal val p0 get() = params.trampolineChannel
+    internal val trampolineChannel get() = params.trampolineChannel
     val webView = GuardedWebView(activity, offer.userAgent)
     val footerView = FooterView(activity)
     internal lateinit var footer: FooterPresenter
@@ -101,7 +101,7 @@ class DraraTixWebTrafficViewController internal constructor(activity: Activity, 
     }
 
     /** Handles one message from the script. */
-    suspend fun a(message: TrampolineMessage) {
+    suspend fun handleMessage(message: TrampolineMessage) {
         when (message) {
             is TrampolineMessage.StartWebTraffic -> start(message.offerJson)
             is TrampolineMessage.ShowAlert -> showAlert(AlertDialog2.parseAlert(message.alertJson))
@@ -164,7 +164,7 @@ class DraraTixWebTrafficViewController internal constructor(activity: Activity, 
     }
 
     /** Leaves the page, stops the page timer and countdown; [closing] also stops the page loading. */
-    fun e(closing: Boolean) {
+    fun stopVisit(closing: Boolean) {
         leavePage()
         pageTimer.cancel()
         countdownJob?.cancel()
@@ -195,7 +195,7 @@ class DraraTixWebTrafficViewController internal constructor(activity: Activity, 
     }
 
     override fun onDestroy() {
-        e(true)
+        stopVisit(true)
         webView.destroy()
         super.onDestroy()
     }

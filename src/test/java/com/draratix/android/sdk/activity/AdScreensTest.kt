@@ -233,7 +233,7 @@ class AdScreensTest {
 
         val text = c.footerView.textView.text as Spanned
         text.getSpans(0, text.length, ClickableSpan::class.java).single().onClick(c.footerView.textView)
-        val popup = c.A()!!
+        val popup = c.closeableWebView()!!
         assertEquals(View.VISIBLE, popup.container.visibility)
         assertEquals("https://example.test/terms", shadowOf(popup.webView).lastLoadedUrl)
         activity.onBackPressed()
