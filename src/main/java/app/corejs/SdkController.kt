@@ -89,7 +89,7 @@ internal class SdkController(
      * Retrieve a [Placement] object to be used to
      * interact with the loaded advertisement.
      */
-    override fun getPlacement2(placementName: String): Placement {
+    override fun getPlacement(placementName: String): Placement {
         if (state != DraraTixState.INITIALIZATION_COMPLETE) {
             DraraTixLog.w("DraraTix is not initialized.  Please call " +
                     "DraraTix.initialize and wait for DraraTixInitializationListener." +
@@ -336,7 +336,7 @@ internal class SdkController(
     }
 
     override fun showPlacement(placementName: String) {
-        presentationController.present(getPlacement2(placementName) as PlacementImpl)
+        presentationController.present(getPlacement(placementName) as PlacementImpl)
     }
 
     /**

@@ -93,7 +93,7 @@ internal class PresentationControllerImpl(
     @JavascriptInterface
     fun adRewarded(placementName: String, rewardName: String, rewardValue: Int) {
         launch {
-            val placement = sdkDelegator.getPlacement2(placementName) as PlacementImpl
+            val placement = sdkDelegator.getPlacement(placementName) as PlacementImpl
             (placement.listener as? RewardedPlacementListener)?.onAdRewarded(placement, rewardName, rewardValue)
         }
     }

@@ -3,5 +3,5 @@ package app.presentation
 import com.draratix.android.sdk.placement.Placement
 
 internal interface SdkDelegator {
-    fun getPlacement2(placementName: String): Placement
+    fun getPlacement(placementName: String): Placement
 }

@@ -45,7 +45,7 @@ class AdSdkExample {
         check(core.scripts.any { "new PreloadController" in it })
 
         // D2: get and load a placement; the script reports an ad in its pool
-        val placement = sdk.getPlacement2("rewarded") as PlacementImpl
+        val placement = sdk.getPlacement("rewarded") as PlacementImpl
         val events = mutableListOf<String>()
         placement.listener = object : PlacementListener {
             override fun onAdAvailable(placement: Placement) { events += "available" }

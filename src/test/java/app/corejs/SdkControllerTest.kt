@@ -43,7 +43,7 @@ class SdkControllerTest {
         assertEquals(3, prefs.getInt("vast_cache_version", 0))
         assertTrue(core.scripts.any { it.startsWith("const HYPRPreloadController = new PreloadController(") })
         assertTrue(core.scripts.any { "new ConsentController()" in it })
-        assertEquals("rewarded", (sdk.getPlacement2("rewarded") as PlacementImpl).placementType)
+        assertEquals("rewarded", (sdk.getPlacement("rewarded") as PlacementImpl).placementType)
     }
 
     @Test

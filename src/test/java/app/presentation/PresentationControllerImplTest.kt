@@ -29,7 +29,7 @@ class PresentationControllerImplTest {
     private val placement = PlacementImpl("rewarded", "rewarded")
     private val presentation = PresentationControllerImpl(
         module, "u1", module.clientErrorController, app, engine,
-        object : SdkDelegator { override fun getPlacement2(placementName: String) = placement },
+        object : SdkDelegator { override fun getPlacement(placementName: String) = placement },
         module.platformData, module.powerSaveModeListener, module.threadAssert, module.scope
     )
 

@@ -33,12 +33,12 @@ class RollbackControllerTest {
     @Test
     fun migrationLoadsServedCoreStoresItAndKeepsPlacements() {
         val old = sdk()
-        val held = old.getPlacement2("rewarded")
+        val held = old.getPlacement("rewarded")
         CoreScript.answers.add { it.upgradeSDK("$base/core.js", 5) }
         val migrated = (initialise(old) as SdkController.InitResult.Success).draraTixController
         assertTrue(CoreScriptShadow.views.last().lastLoadDataWithBaseURL.data.contains("core script v2"))
         assertEquals("/* core script v2 */ function InitializationController() {}", runBlocking { CoreJsLoader(app).readCoreJsFromDisk() })
-        assertSame(held, migrated.getPlacement2("rewarded"))
+        assertSame(held, migrated.getPlacement("rewarded"))
         assertEquals(1, migrated.placementController.placements.size)
         assertEquals("rewarded", (held as PlacementImpl).placementType)
     }

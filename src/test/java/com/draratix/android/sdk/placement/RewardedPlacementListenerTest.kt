@@ -33,7 +33,7 @@ class RewardedPlacementListenerTest {
         }
         val presentation = PresentationControllerImpl(
             module, "u1", module.clientErrorController, app, module.jsEngine,
-            object : SdkDelegator { override fun getPlacement2(placementName: String) = placement },
+            object : SdkDelegator { override fun getPlacement(placementName: String) = placement },
             module.platformData, module.powerSaveModeListener, module.threadAssert, MainScope()
         )
         presentation.adRewarded("rewarded", "coins", 5) // as the script calls it
