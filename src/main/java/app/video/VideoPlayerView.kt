@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.RelativeLayout
 import android.widget.VideoView
-import app.video.controls.ProgressListener
+import app.video.controls.VideoControlBar
 
 /** Where a [VideoPlayerController] plays. */
 interface VideoPlayerHost
@@ -29,12 +29,12 @@ internal class VideoPlayerView(context: Context, showCloseButton: Boolean) : Rel
     }
 
     val videoView = VideoView(context)
-    val controls = ProgressListener(context, showCloseButton)
+    val controls = VideoControlBar(context, showCloseButton)
     var progressListener: TimeRemainingListener? = null
 
     init {
         addView(videoView, LayoutParams(MATCH_PARENT, MATCH_PARENT).apply { addRule(CENTER_IN_PARENT) })
-        addView(controls, ProgressListener.createLayoutParams(context))
+        addView(controls, VideoControlBar.createLayoutParams(context))
     }
 
     fun loadVideo(url: String) = videoView.setVideoPath(url)

@@ -21,7 +21,7 @@ import java.util.TimeZone
  * Consists of a RelativeLayout, which wraps a CloseButton, a logo ImageView and a countdown TextView.
  */
 @TargetApi(16)
-internal class ProgressListener(context: Context, showCloseButton: Boolean) : RelativeLayout(context) {
+internal class VideoControlBar(context: Context, showCloseButton: Boolean) : RelativeLayout(context) {
 
     /**
      * Adapts a Kotlin lambda to View.OnClickListener. The cast throws if onClick is ever called
@@ -46,7 +46,7 @@ internal class ProgressListener(context: Context, showCloseButton: Boolean) : Re
 
     init {
         id = R.id.draratix_video_controller_root_view
-        tag = ProgressListener::class.java.simpleName
+        tag = VideoControlBar::class.java.simpleName
         layoutParams = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         background = GradientDrawable().apply {
             cornerRadius = 12.0f
@@ -169,7 +169,7 @@ internal class ProgressListener(context: Context, showCloseButton: Boolean) : Re
         closeButton.setOnClickListener(CloseButtonClickListener(onClick))
     }
 
-    companion object CloseButtonLayouts {
+    companion object BarLayouts {
 
         /**
          * Layout params placing a view centered at the bottom of its parent.
