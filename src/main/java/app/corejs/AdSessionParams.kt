@@ -15,5 +15,5 @@ internal class AdSessionParams(
     val sessionId: Long,
     val baseUrl: String,
     val trampolineChannel: ReceiveChannel<TrampolineMessage>,
-    val jsEvaluator: AdProgressTracking
+    val adTracker: AdProgressTracking
 )

@@ -244,7 +244,7 @@ internal class ApplicationModule(
             sessionId = sessionId,
             baseUrl = catalogFrameParams,
             trampolineChannel = trampolineChannel,
-            jsEvaluator = EvaluationRunner.createJsEvaluator(
+            adTracker = EvaluationRunner.createAdTracker(
                 jsEngine,
                 applicationModule.distributorId,
                 userId,

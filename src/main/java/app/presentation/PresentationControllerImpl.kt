@@ -70,7 +70,7 @@ internal class PresentationControllerImpl(
                     applicationModule.createAdSession(
                         applicationModule, offer, this@PresentationControllerImpl, appToken,
                         System.currentTimeMillis(), catalogFrameParams, channel,
-                        EvaluationRunner.createJsEvaluator(jsEngine, applicationModule.distributorId, userId, offer.type)
+                        EvaluationRunner.createAdTracker(jsEngine, applicationModule.distributorId, userId, offer.type)
                     ).show(context)
                 }
                 is LoadResult.Failure -> jsEngine.evaluateJs("HYPRPresentationController.adDisplayError(${JSONObject.quote(result.message)});", null)

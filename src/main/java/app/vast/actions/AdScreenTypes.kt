@@ -22,7 +22,7 @@ internal interface AdSessionView {
 }
 
 internal class AdSessionViewImpl(override val params: AdSessionParams) : AdSessionView {
-    override fun adTracker() = params.jsEvaluator
+    override fun adTracker() = params.adTracker
     override fun show(context: Context) = DraraTixAdActivity.start(context, this)
 }
 

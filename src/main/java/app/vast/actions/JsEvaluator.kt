@@ -52,7 +52,7 @@ interface JsEvaluator {
             fun createStorePictureManager(networkController: NetworkController, context: Context): PictureSource =
                 PictureDownloader(networkController, MediaStoreImageSaver(context.applicationContext))
 
-            fun createJsEvaluator(
+            fun createAdTracker(
                 jsEngine: JsEngine,
                 distributorId: String,
                 userId: String,

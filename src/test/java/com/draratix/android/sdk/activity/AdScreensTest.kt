@@ -68,7 +68,7 @@ class AdScreensTest {
     private fun open(offerJson: String): DraraTixAdActivity {
         channel = Channel(Channel.UNLIMITED)
         val offer = (Offer.parseOffer(offerJson, false, module.clientErrorController) as LoadResult.Success).value
-        val tracker = EvaluationRunner.createJsEvaluator(engine, "dist", "user", offer.type)
+        val tracker = EvaluationRunner.createAdTracker(engine, "dist", "user", offer.type)
         val listener = object : ActivityResultListener {
             override fun onAdStarted(adId: String) { events += "started $adId" }
             override fun onAdFinished(adId: String) { events += "finished $adId" }
