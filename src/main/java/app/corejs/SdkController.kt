@@ -112,7 +112,7 @@ internal class SdkController(
         )
         return when (result) {
             is UpgradeResult.Migrate -> migrateVersion(result.url, result.timeout)
-            is UpgradeResult.Rollback -> checkConsent()
+            is UpgradeResult.Rollback -> rollback()
             is UpgradeResult.Placements -> {
                 loadPlacements(result.placementJson)
                 InitResult.Pending
@@ -173,7 +173,7 @@ internal class SdkController(
      *
      * @Return An InitResult detailing the result of the rollback.
      */
-    private suspend fun checkConsent(): InitResult {
+    private suspend fun rollback(): InitResult {
         return when (val result = updateController.handleRollbackMessage(this, consentStatus)) {
             is RollbackResult.RollbackPending -> InitResult.Success(result.controller)
             else -> InitResult.Failure
@@ -181,14 +181,14 @@ internal class SdkController(
     }
 
     /**
-     * Initialize the SDK.  If coreJsPath is not null, it is loaded as the core JavaScript and saved
+     * Initialize the SDK.  If newCoreJs is not null, it is loaded as the core JavaScript and saved
      * to disk afterwards.  If it is null, then the stored or packaged core JavaScript is read.
      *
-     * @param coreJsPath The coreJS to be loaded into the JS engine.
+     * @param newCoreJs The coreJS to be loaded into the JS engine.
      * @Return An InitResult detailing the results of any steps.
      */
     @TargetApi(VERSION_CODES.KITKAT)
-    internal suspend fun initializeCore(coreJsPath: String? = null): InitResult {
+    internal suspend fun initializeCore(newCoreJs: String? = null): InitResult {
         setState(DraraTixState.INITIALIZING)
 
         presentationController = PresentationControllerImpl(
@@ -207,7 +207,7 @@ internal class SdkController(
         (storageHelper as CoreJsLoader).updateSdkBuildVersion()
 
         try {
-            coreJS = coreJsPath ?: (storageHelper as CoreJsLoader).readBundledCoreJs()
+            coreJS = newCoreJs ?: (storageHelper as CoreJsLoader).readBundledCoreJs()
         } catch (e: FileNotFoundException) {
             DraraTixLog.e("Failed to find file exception: ${e.localizedMessage}")
             setState(DraraTixState.INITIALIZATION_FAILED)
@@ -229,7 +229,7 @@ internal class SdkController(
         preloadController.initPreloadController()
 
         // If there is a new coreJS, we need to do an upgrade
-        val result = if (coreJsPath == null) {
+        val result = if (newCoreJs == null) {
             upgrade()
         } else {
             handleUpgradeResult()
@@ -240,9 +240,9 @@ internal class SdkController(
             else -> {
                 setState(DraraTixState.INITIALIZATION_COMPLETE)
                 // If there is an updated coreJS string, save it to disk.
-                if (coreJsPath != null) {
+                if (newCoreJs != null) {
                     DraraTixLog.d("writeCoreJSToFile")
-                    if (!(storageHelper as CoreJsLoader).writeCoreJs(coreJsPath)) {
+                    if (!(storageHelper as CoreJsLoader).writeCoreJs(newCoreJs)) {
                         DraraTixLog.e("There was a failure storing the core to disk")
                         setState(DraraTixState.INITIALIZATION_FAILED)
                         return InitResult.Failure
