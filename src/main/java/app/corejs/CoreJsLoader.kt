@@ -101,9 +101,8 @@ internal class CoreJsLoader(private val appContext: Context) : CoreJsStore {
             coreJsPath ?: run {
                 val corePath = "${appContext.filesDir.absolutePath}/draraTix_js"
                 File(corePath).apply { if (!exists()) mkdirs() } // we need to make the dir
-                val fileName = COREJS_FILENAME
 
-                "$corePath/$fileName".also {
+                "$corePath/$COREJS_FILENAME".also {
                     coreJsPath = it
                 }
             }

@@ -253,13 +253,7 @@ internal class SdkController(
         }
 
         // If we successfully loaded the CoreJS, but an error occurred while loading, return failure.
-        var hasError = false
-        (jsEngine as JsStorage).let { jsStorage ->
-            if (jsStorage.hasError) {
-                hasError = true
-            }
-        }
-        if (hasError) {
+        if ((jsEngine as JsStorage).hasError) {
             DraraTixLog.e("Uncaught errors detected while initializing.  Returning failure.")
             setState(DraraTixState.INITIALIZATION_FAILED)
             return InitResult.Failure

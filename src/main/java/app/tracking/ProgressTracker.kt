@@ -3,7 +3,6 @@ package app.tracking
 import app.bitmap.cache.AdConfig
 import app.events.ViewEventListener
 import app.presentation.tracking.TrackingEventController
-import app.presentation.tracking.TrackingEventSink
 import com.draratix.android.sdk.assert_.ThreadAssert
 import java.util.Random
 
@@ -28,7 +27,7 @@ class ProgressTracker(
         } else random.nextFloat() <= 0.2f
 
         if (shouldTrack) {
-            (eventController as TrackingEventSink).sendDurationUpdate(viewingToken, viewingId, position.toString())
+            eventController.sendDurationUpdate(viewingToken, viewingId, position.toString())
         }
     }
 

@@ -41,7 +41,7 @@ class VideoPlayerController(
             is ViewStateEvent.ProgressChanged -> lastPosition = event.position
 
             is ViewStateEvent.ToggleControls -> {
-                (videoPlayerView as VideoPlayerView).controls?.apply {
+                (videoPlayerView as VideoPlayerView).controls.apply {
                     visibility = if (visibility == View.VISIBLE) View.INVISIBLE else View.VISIBLE
                 }
             }
@@ -53,7 +53,7 @@ class VideoPlayerController(
     override fun closeVideo() {
         job?.cancel()
         (videoPlayerView as VideoPlayerView).release()
-        val context = (videoPlayerView as VideoPlayerView).videoView.context as Activity
+        val context = videoPlayerView.videoView.context as Activity
         context.finish()
     }
 

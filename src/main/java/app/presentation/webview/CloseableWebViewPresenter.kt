@@ -14,8 +14,8 @@ class CloseableWebViewPresenter(
 
     override fun onBackPressed(): Boolean {
         return if ((view as CloseableWebView).container.visibility == View.VISIBLE) {
-            if ((view as CloseableWebView).webView.canGoBack()) {
-                (view as CloseableWebView).webView.goBack()
+            if (view.webView.canGoBack()) {
+                view.webView.goBack()
             } else {
                 hide()
             }
@@ -27,8 +27,8 @@ class CloseableWebViewPresenter(
 
     override fun hide() {
         (view as CloseableWebView).isHidden = true
-        (view as CloseableWebView).webView.loadUrl("about:blank")
-        (view as CloseableWebView).container.visibility = View.GONE
+        view.webView.loadUrl("about:blank")
+        view.container.visibility = View.GONE
         parentPresenter.onWebViewHidden()
     }
 
@@ -37,7 +37,7 @@ class CloseableWebViewPresenter(
             DraraTixLog.w("URL($url) does not start with http or https")
         } else {
             (view as CloseableWebView).loadUrl(url, true)
-            (view as CloseableWebView).container.visibility = View.VISIBLE
+            view.container.visibility = View.VISIBLE
             parentPresenter.onWebViewShown()
         }
     }

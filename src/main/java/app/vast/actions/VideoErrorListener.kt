@@ -1,7 +1,6 @@
 package app.vast.actions
 
 import android.media.MediaPlayer
-import app.cache.journal.CacheManager
 import app.bitmap.cache.ClientErrorType
 import com.draratix.android.sdk.activity.DraraTixVastViewController
 import com.draratix.android.sdk.analytics.AdClosedAction
@@ -15,8 +14,8 @@ class VideoErrorListener(private val controller: DraraTixVastViewController) : M
         controller.playbackController.stopPlayback()
         // Drop the cached media asset that failed to play
         controller.launch {
-            (controller.cacheController as CacheManager).markAssetIncomplete(controller.vastAd.mediaAssetURL!!)
-            (controller.cacheController as CacheManager).removeAsset(controller.vastAd.mediaAssetURL!!)
+            controller.cacheController.markAssetIncomplete(controller.vastAd.mediaAssetURL!!)
+            controller.cacheController.removeAsset(controller.vastAd.mediaAssetURL!!)
         }
         controller.errorReporter.sendClientError(
             ClientErrorType.HYPRErrorTypeVastPlayerError,

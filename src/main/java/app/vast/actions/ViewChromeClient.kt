@@ -40,5 +40,5 @@ class ViewChromeClient(val baseViewController: DraraTixBaseViewController) : Web
         webView: WebView,
         filePathCallback: ValueCallback<Array<Uri>>,
         fileChooserParams: FileChooserParams
-    ): Boolean = if ((fileChooserListener as FileChooserHandler?)?.openFileChooser(filePathCallback) == true) { true } else { false }
+    ): Boolean = (fileChooserListener as FileChooserHandler?)?.openFileChooser(filePathCallback) == true
 }
