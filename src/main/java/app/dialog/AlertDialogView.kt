@@ -2,6 +2,7 @@ package app.dialog
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import app.bitmap.cache.DetachableClickListener
 
 /**
@@ -39,7 +40,7 @@ class AlertDialogView : BaseView<DialogPresenter> {
                 buttonListeners.add(clickListener)
                 // The first button is DialogInterface.BUTTON_POSITIVE, then _NEGATIVE, then _NEUTRAL
                 newDialog.setButton(
-                    -1 - buttonIndex,
+                    DialogInterface.BUTTON_POSITIVE - buttonIndex,
                     buttonName,
                     clickListener
                 )

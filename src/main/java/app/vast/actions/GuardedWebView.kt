@@ -42,7 +42,7 @@ class GuardedWebView(context: Context, val userAgent: String?) : WebView(context
 
         settings.mediaPlaybackRequiresUserGesture = false
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE)
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
         } else {

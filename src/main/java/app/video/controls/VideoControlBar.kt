@@ -5,6 +5,7 @@ import android.annotation.TargetApi
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.os.Build
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
@@ -20,7 +21,7 @@ import java.util.TimeZone
  * Video controller bar.
  * Consists of a RelativeLayout, which wraps a CloseButton, a logo ImageView and a countdown TextView.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 internal class VideoControlBar(context: Context, showCloseButton: Boolean) : RelativeLayout(context) {
 
     /**
