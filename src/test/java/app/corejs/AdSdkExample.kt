@@ -34,7 +34,7 @@ class AdSdkExample {
         val base = serveCoreScripts()
         CoreScript.reset()
 
-        // D1: initialise (core script loaded, startup tasks, preload controller, placements)
+        // initialise (core script loaded, startup tasks, preload controller, placements)
         val sdk = SdkController(app, "distributor-42", "user-7", ConsentStatus.CONSENT_GIVEN)
         val result = initialise(sdk)
         val core = CoreScriptShadow.views.first()
@@ -44,7 +44,7 @@ class AdSdkExample {
         check(result is SdkController.InitResult.Pending)
         check(core.scripts.any { "new PreloadController" in it })
 
-        // D2: get and load a placement; the script reports an ad in its pool
+        // get and load a placement; the script reports an ad in its pool
         val placement = sdk.getPlacement("rewarded") as PlacementImpl
         val events = mutableListOf<String>()
         placement.listener = object : PlacementListener {
@@ -58,7 +58,7 @@ class AdSdkExample {
         check(CoreScript.runUntil { events.isNotEmpty() })
         println("load: ${events.first()}")
 
-        // D3: show it; the script answers with a web-traffic offer and the ad screen opens
+        // show it; the script answers with a web-traffic offer and the ad screen opens
         placement.showAd()
         check(CoreScript.runUntil { core.scripts.any { "presentAd(\"rewarded\")" in it } })
         val presentation = core.getJavascriptInterface("DraraTixPresentationListener") as PresentationControllerImpl
@@ -71,7 +71,7 @@ class AdSdkExample {
         check(CoreScript.runUntil { core.scripts.any { "startAdProgressTracking" in it } })
         println("show: ${screen.viewController!!::class.simpleName} open for offer-1")
 
-        // D4: migrations to served core scripts and a rollback to the bundled one
+        // migrations to served core scripts and a rollback to the bundled one
         fun upgradeTo(answer: String, timeout: Int): SdkController.InitResult {
             CoreScript.answers.add { if (answer == "rollback") it.rollbackSDK() else it.upgradeSDK("$base/$answer", timeout) }
             return initialise(SdkController(app, "distributor-42", "user-7", ConsentStatus.CONSENT_GIVEN))
