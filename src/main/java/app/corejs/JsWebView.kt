@@ -101,7 +101,7 @@ internal class JsWebView(val context: Context) : JsEngine, JsStorage {
     }
 
     @SuppressLint("AddJavascriptInterface")
-    fun addJsInterface(obj: Any, name: String) = webview.addJavascriptInterface(obj, name)
+    fun addJsInterface(jsInterface: Any, name: String) = webview.addJavascriptInterface(jsInterface, name)
 
     override fun close() {
         with(webview) {

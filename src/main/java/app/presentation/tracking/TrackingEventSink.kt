@@ -133,10 +133,10 @@ internal class TrackingEventSink(
     /**
      * Reports an invalid endpoint to clientErrorController.
      *
-     * @param completionEndpoint The invalid endpoint.
+     * @param endpoint The invalid endpoint.
      */
-    fun reportInvalidEndpoint(completionEndpoint: String) {
-        val errorMessage = "Invalid Endpoint: $completionEndpoint"
+    fun reportInvalidEndpoint(endpoint: String) {
+        val errorMessage = "Invalid Endpoint: $endpoint"
         clientErrorController.sendClientError(ClientErrorType.HYPRErrorInvalidEndpoint, errorMessage, 4)
     }
 
