@@ -36,9 +36,9 @@ internal class FooterPresenter(
             if (image1.width > 0 && image1.height > 0) {
                 launch {
                     val result = imageCacheManager.getImage(image1.url)
-                    if (this@FooterPresenter.view.isContextInvalid()) return@launch
+                    if (view.isContextInvalid()) return@launch
                     if (result is LoadResult.Success) {
-                        this@FooterPresenter.view.setIcon1(result.value, image1.width, image1.height, image1.alignment)
+                        view.setIcon1(result.value, image1.width, image1.height, image1.alignment)
                     } else {
                         DraraTixLog.e("Unable to load footer icon1.")
                     }
@@ -49,9 +49,9 @@ internal class FooterPresenter(
             if (image2.width > 0 && image2.height > 0) {
                 launch {
                     val result = imageCacheManager.getImage(image2.url)
-                    if (!this@FooterPresenter.view.isContextInvalid()) {
+                    if (!view.isContextInvalid()) {
                         if (result is LoadResult.Success) {
-                            this@FooterPresenter.view.setIcon2(result.value, image2.width, image2.height, image2.alignment)
+                            view.setIcon2(result.value, image2.width, image2.height, image2.alignment)
                         } else {
                             DraraTixLog.e("Unable to load footer icon2.")
                         }

@@ -51,18 +51,18 @@ class GuardedWebView(context: Context, val userAgent: String?) : WebView(context
     }
 
     private fun removeAllJavascriptInterfaces() {
-        for (jsInterface in this@GuardedWebView.jsInterfaces) {
+        for (jsInterface in jsInterfaces) {
             super.removeJavascriptInterface(jsInterface)
         }
-        this@GuardedWebView.jsInterfaces.clear()
+        jsInterfaces.clear()
     }
 
     override fun addJavascriptInterface(jsInterface: Any, jsInterfaceName: String) {
         when {
-            this@GuardedWebView.destroyed -> {
+            destroyed -> {
                 DraraTixLog.e("addJavascriptInterface called when webview destroyed")
             }
-            this@GuardedWebView.jsInterfaces.add(jsInterfaceName) -> {
+            jsInterfaces.add(jsInterfaceName) -> {
                 super.addJavascriptInterface(jsInterface, jsInterfaceName)
             }
         }
