@@ -113,7 +113,7 @@ internal class CoreJsLoader(private val appContext: Context) : CoreJsStore {
      *
      * @return [String] content of the core javascript
      */
-    internal suspend fun readBundledCoreJs(): String = withContext(Dispatchers.IO) {
+    internal suspend fun readCoreJs(): String = withContext(Dispatchers.IO) {
 
         fun readAsset(jsFile: String) : String {
             val jsSource = appContext.assets.open(jsFile)

@@ -207,7 +207,7 @@ internal class SdkController(
         (storageHelper as CoreJsLoader).updateSdkBuildVersion()
 
         try {
-            coreJS = newCoreJs ?: (storageHelper as CoreJsLoader).readBundledCoreJs()
+            coreJS = newCoreJs ?: (storageHelper as CoreJsLoader).readCoreJs()
         } catch (e: FileNotFoundException) {
             DraraTixLog.e("Failed to find file exception: ${e.localizedMessage}")
             setState(DraraTixState.INITIALIZATION_FAILED)

@@ -18,16 +18,16 @@ class CoreJsLoaderTest {
         val bundled = context.assets.open("sdk_core.min.js").bufferedReader().use { it.readText() }
         val loader = CoreJsLoader(context)
         loader.updateSdkBuildVersion()
-        assertEquals(bundled, loader.readBundledCoreJs())
+        assertEquals(bundled, loader.readCoreJs())
 
         assertTrue(loader.writeCoreJs("var saved = 1;"))
         loader.updateSdkBuildVersion() // same build: kept
-        assertEquals("var saved = 1;", CoreJsLoader(context).readBundledCoreJs())
+        assertEquals("var saved = 1;", CoreJsLoader(context).readCoreJs())
 
         context.getSharedPreferences("draratix_prefs_internal", Context.MODE_PRIVATE).edit()
             .putInt("sdk_build_version", SDK_BUILD_VERSION - 1).commit()
         loader.updateSdkBuildVersion()
         assertFalse(loader.coreJsExists())
-        assertEquals(bundled, loader.readBundledCoreJs())
+        assertEquals(bundled, loader.readCoreJs())
     }
 }
