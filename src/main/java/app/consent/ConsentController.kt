@@ -16,7 +16,7 @@ class ConsentController(
     givenConsent: ConsentStatus,
     scope: CoroutineScope
 ) :
-    ConsentController2, CoroutineScope, ConsentController2.ConsentChangeListener {
+    ConsentControllerIf, CoroutineScope, ConsentControllerIf.ConsentChangeListener {
 
     private val scope = scope + CoroutineName("ConsentController")
 

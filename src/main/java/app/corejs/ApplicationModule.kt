@@ -21,7 +21,7 @@ import app.cache.journal.CacheManager
 import app.cache.journal.MraidController
 import app.cache.journal.VastPreloadController
 import app.consent.ConsentController
-import app.consent.ConsentController2
+import app.consent.ConsentControllerIf
 import app.powersave.PowerSaveModeListenerApi
 import app.presentation.tracking.AdProgressTracking
 import app.presentation.tracking.ClientErrorController
@@ -144,7 +144,7 @@ internal class ApplicationModule(
         threadAssert,
     ),
     consentStatus: ConsentStatus = ConsentStatus.CONSENT_STATUS_UNKNOWN,
-    consentController: ConsentController2 = ConsentController(jsEngine, consentStatus, scope),
+    consentController: ConsentControllerIf = ConsentController(jsEngine, consentStatus, scope),
     storageHelper: CoreJsStore = CoreJsLoader(applicationContext),
     localStorageController: LocalStorage = LocalStorage(applicationContext, jsEngine),
     preloadedMraidData: MraidPreloadParameterCollector = MraidPreloadParameterCollector(mraidController),

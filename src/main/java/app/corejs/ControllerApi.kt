@@ -13,7 +13,7 @@ import app.bitmap.cache.PictureSource
 import app.cache.journal.CacheController
 import app.cache.journal.MraidController
 import app.cache.journal.VastPreloadController
-import app.consent.ConsentController2
+import app.consent.ConsentControllerIf
 import app.powersave.PowerSaveModeListenerApi
 import app.presentation.tracking.AdProgressTracking
 import app.presentation.tracking.TrackingEventController
@@ -52,7 +52,7 @@ internal interface ControllerApi {
     val mraidController: MraidController
     val preferenceController: Releasable
     val consentStatus: ConsentStatus
-    val consentController: ConsentController2
+    val consentController: ConsentControllerIf
     val storageHelper: CoreJsStore
     val eventController: TrackingEventController
     val placementController: PlacementBridgeApi

@@ -3,7 +3,7 @@ package app.consent
 import com.draratix.android.sdk.consent.ConsentStatus
 
 /** Keeps the core script told of the user's consent. */
-interface ConsentController2 {
+interface ConsentControllerIf {
     fun init()
     fun getGivenConsent(): ConsentStatus
 
