@@ -84,7 +84,7 @@ class OfferParsingTest {
         assertNull(ok(CalendarEvent.parseEvent("""{"id":"2"}""")).recurrence)
         assertTrue(CalendarEvent.parseEvent("""{"recurrence":"oops"}""") is LoadResult.Failure)
 
-        val alert = AlertDialog2.parseAlert("""{"title":"t","buttons":[{"name":"OK","script":"ok()"},{"name":"No"}]}""")
+        val alert = AlertDialog.parseAlert("""{"title":"t","buttons":[{"name":"OK","script":"ok()"},{"name":"No"}]}""")
         assertEquals(listOf("OK" to "ok()", "No" to null), alert.buttons!!.map { it.name to it.script })
         assertTrue(CancellationDialog.parseDialog("""{"message":"m"}""") is LoadResult.Failure)
 

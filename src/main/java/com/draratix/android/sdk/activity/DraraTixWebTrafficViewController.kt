@@ -12,7 +12,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.ad.schema.AlertDialog2
+import app.ad.schema.AlertDialog
 import app.ad.schema.ViewingSession
 import app.ad.schema.WebTrafficOffer
 import app.ad.schema.WebtrafficOffer
@@ -104,7 +104,7 @@ class DraraTixWebTrafficViewController internal constructor(activity: Activity, 
     suspend fun handleMessage(message: TrampolineMessage) {
         when (message) {
             is TrampolineMessage.StartWebTraffic -> start(message.offerJson)
-            is TrampolineMessage.ShowAlert -> showAlert(AlertDialog2.parseAlert(message.alertJson))
+            is TrampolineMessage.ShowAlert -> showAlert(AlertDialog.parseAlert(message.alertJson))
             TrampolineMessage.Close -> WebTrafficCloseTask(this).run()
             TrampolineMessage.Dismiss -> WebTrafficDismissTask(this).run()
         }
@@ -156,7 +156,7 @@ class DraraTixWebTrafficViewController internal constructor(activity: Activity, 
         if (pageIndex + 1 < count) showPage(pageIndex + 1) else launch { WebTrafficCloseTask(this@DraraTixWebTrafficViewController).run() }
     }
 
-    private fun showAlert(alert: AlertDialog2) {
+    private fun showAlert(alert: AlertDialog) {
         val buttons = alert.buttons.orEmpty().take(3)
         showDialog(alert.title, alert.message.orEmpty(), buttons.map { it.name.orEmpty() }) { name ->
             buttons.firstOrNull { it.name == name }?.script?.let { launch { module.jsEngine.evaluate(it) } }

@@ -4,11 +4,11 @@ import app.vast.actions.JsEvaluator.Companion.getStringFieldOptionalString
 import org.json.JSONArray
 import org.json.JSONObject
 
-class AlertDialog2(val title: String?, val message: String?, val buttons: List<AlertButton>?) {
+class AlertDialog(val title: String?, val message: String?, val buttons: List<AlertButton>?) {
     companion object AlertDialogParser {
-        fun parseAlert(jsonString: String): AlertDialog2 =
+        fun parseAlert(jsonString: String): AlertDialog =
             JSONObject(jsonString).let { obj ->
-                AlertDialog2(
+                AlertDialog(
                     title = getStringFieldOptionalString(obj, "title"),
                     message = getStringFieldOptionalString(obj, "message"),
                     buttons = AlertButton.AlertButtonParser.parseButtons(obj.optJSONArray("buttons"))
