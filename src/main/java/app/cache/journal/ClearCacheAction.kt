@@ -9,9 +9,9 @@ class ClearCacheAction(
 ) {
 
     suspend operator fun invoke(): Boolean {
-        // When isEmpty() is false, nothing is cleared: the helper is reopened and false is
+        // When isOpen() is false, nothing is cleared: the helper is reopened and false is
         // returned.
-        if (!helper.isEmpty()) {
+        if (!helper.isOpen()) {
             helper.open()
             return false
         }

@@ -8,7 +8,7 @@ class ContainsKeyCheck(
 ) {
 
     suspend operator fun invoke(): Boolean {
-        if (!helper.isEmpty()) {
+        if (!helper.isOpen()) {
             return false
         }
 

@@ -83,15 +83,15 @@ class DiskCacheHelperImpl(@JvmField val context: Context) : DiskCacheHelper {
         }
 
     // A missing cache counts as closed, so the result is then false
-    suspend fun isEmpty(): Boolean =
+    suspend fun isOpen(): Boolean =
         withContext(Dispatchers.IO) {
             !(cache?.isClosed() ?: true)
         }
 
     /** Opens the cache when it is not open; true when it is usable. */
     suspend fun initializeDiskCache(): Boolean {
-        if (!isEmpty()) open()
-        return isEmpty()
+        if (!isOpen()) open()
+        return isOpen()
     }
 
     override suspend fun initialize() = open()

@@ -8,7 +8,7 @@ class EntrySizeQuery(
 ) {
 
     suspend operator fun invoke(): Long {
-        if (!helper.isEmpty()) {
+        if (!helper.isOpen()) {
             return 0L
         }
 

@@ -14,7 +14,7 @@ class WriteEntryAction(
     private val stream: InputStream,
 ) {
     suspend operator fun invoke(coroutineScope: CoroutineScope): Boolean {
-        if (!helper.isEmpty()) {
+        if (!helper.isOpen()) {
             // The stream is closed on every path, including this early return.
             stream.close()
             return false
