@@ -19,7 +19,7 @@ internal object UrlResolver {
         clientErrorController: ClientErrorControllerIf
     ): String? = AdConfig.getOptionalUrl(json, key, defaultValue, reportErrorIfInvalidOrEmpty, clientErrorController)
 
-    fun isCached(mediaFilePath: String): Boolean = AdConfig.canPlayMediaFile(mediaFilePath)
+    fun canPlayMediaFile(mediaFilePath: String): Boolean = AdConfig.canPlayMediaFile(mediaFilePath)
 }
 
 internal fun String.isValidUrl(): Boolean = URLUtil.isValidUrl(this)

@@ -90,14 +90,14 @@ class VideoDownloader(
         }
     }
 
-    fun isCachedFile(mediaFilePath: String): Boolean {
-        return UrlResolver.isCached(mediaFilePath)
+    fun canPlayMediaFile(mediaFilePath: String): Boolean {
+        return UrlResolver.canPlayMediaFile(mediaFilePath)
     }
 
     suspend fun isVideoPlayable(mediaFilePath: String): Boolean {
         return withContext(Dispatchers.IO) {
             val resolvedMediaFilePath: String = diskCacheHelper.resolveFile(mediaFilePath, context)
-            if (isCachedFile(resolvedMediaFilePath)) {
+            if (canPlayMediaFile(resolvedMediaFilePath)) {
                 true
             } else {
                 val infoMessage = "Video NOT playable with asset key: $mediaFilePath"
