@@ -2,7 +2,7 @@ package app.ad.parameters
 
 import android.content.Context
 import android.os.Build
-import app.bitmap.cache.AdvertisingIdLambda
+import app.bitmap.cache.fetchAdvertisingId
 import app.bitmap.cache.GaidResult
 import app.corejs.SDK_BUILD_VERSION
 import com.draratix.android.sdk.assert_.ThreadAssert
@@ -23,7 +23,7 @@ class DeviceParameterCollector(
 
     /** Reads the advertising id once the device can give it. */
     suspend fun fetchGaid(context: Context) {
-        gaid = AdvertisingIdLambda(context)
+        gaid = fetchAdvertisingId(context)
     }
 
     override suspend fun getParameters(): JSONObject {

@@ -69,11 +69,11 @@ class AdConfigTest {
 
     @Test
     fun advertisingIdIsReadOrFails() = runBlocking {
-        assertTrue(AdvertisingIdLambda(context) is GaidResult.GaidFailure)
+        assertTrue(fetchAdvertisingId(context) is GaidResult.GaidFailure)
         val collector = DeviceParameterCollector(context, "d1", "u1", DefaultThreadAssert())
         Settings.Secure.putString(context.contentResolver, "advertising_id", "38400000-8cf0-11bd-b23e-10b96e40000d")
         Settings.Secure.putInt(context.contentResolver, "limit_ad_tracking", 1)
-        val gaid = AdvertisingIdLambda(context) as GaidResult.GaidSuccess
+        val gaid = fetchAdvertisingId(context) as GaidResult.GaidSuccess
         assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", gaid.gaid)
         assertTrue(gaid.isLimitAdTrackingEnabled)
 

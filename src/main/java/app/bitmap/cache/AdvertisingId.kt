@@ -9,7 +9,7 @@ import com.draratix.android.sdk.utility.DraraTixLog
  * Never throws. Any failure to read the advertising ID, including Play Services being absent or
  * not linked, becomes GaidFailure.
  */
-suspend fun AdvertisingIdLambda(context: Context): GaidResult {
+suspend fun fetchAdvertisingId(context: Context): GaidResult {
     val adInfo: AdvertisingIdClient.Info? =
         try {
             AdvertisingIdClient.getAdvertisingIdInfo(context)
@@ -24,9 +24,6 @@ suspend fun AdvertisingIdLambda(context: Context): GaidResult {
             null
         }
 
-    val result: GaidResult =
-        if (adInfo == null) { GaidResult.GaidFailure }
+    return if (adInfo == null) { GaidResult.GaidFailure }
         else { GaidResult.GaidSuccess(adInfo.id, adInfo.isLimitAdTrackingEnabled) }
-
-    return result
 }
