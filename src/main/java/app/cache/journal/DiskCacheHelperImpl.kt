@@ -41,7 +41,7 @@ class DiskCacheHelperImpl(@JvmField val context: Context) : DiskCacheHelper {
     suspend fun remove(key: String): Boolean =
         mutex.withLock {
             withContext(Dispatchers.IO) {
-                RemoveFromDiskCacheLambda(this@DiskCacheHelperImpl, key)
+                removeFromDiskCache(this@DiskCacheHelperImpl, key)
             }
         }
 
