@@ -1,12 +1,12 @@
 package app.cache.journal
 
-internal class RemovePreloadIdCoroutine(private val owner: CacheManager, private val assetId: String) {
+internal class RemovePreloadIdCoroutine(private val owner: CacheManager, private val adId: String) {
     suspend fun invoke() {
-        val adCache = owner.findAssetByAdId(assetId) ?: return
-        adCache.adsToPreloadIdSet.remove(assetId)
+        val asset = owner.findAssetByAdId(adId) ?: return
+        asset.adsToPreloadIdSet.remove(adId)
         // Completed assets are cleared only once no preload id refers to them.
-        if (adCache.adsToPreloadIdSet.isEmpty()) {
-            owner.removeAssetFromCache(adCache)
+        if (asset.adsToPreloadIdSet.isEmpty()) {
+            owner.removeAssetFromCache(asset)
         }
     }
 }
