@@ -41,10 +41,9 @@ class CalendarRepeatRule(
                 return ShortArray(0)
             }
             return try {
-                val shortArray = ShortArray(jsonArray.length()) {
+                ShortArray(jsonArray.length()) {
                     jsonArray.getDouble(it).toInt().toShort()
                 }
-                shortArray
             } catch (e: JSONException) {
                 DraraTixLog.e("Exception parsing JSON array")
                 ShortArray(0)

@@ -97,7 +97,7 @@ internal class ImageCache(
         do {
             when (val networkResponse = networkController.request(url = url, handler = { inputStream -> BitmapFactory.decodeStream(inputStream) })) {
                 is NetworkResponse.Success -> result = if (networkResponse.isResponseCodeSuccessful()) {
-                    networkResponse.value as Bitmap?
+                    networkResponse.value
                 } else {
                     DraraTixLog.e("error fetching bitmap $url")
                     null
@@ -135,8 +135,7 @@ internal class ImageCache(
      */
     private suspend fun readDiskBitmap(key: String): Bitmap? = withContext(Dispatchers.IO) {
         val file = getCacheFile(key)
-        val image = BitmapFactory.decodeFile(file.absolutePath)
-        image
+        BitmapFactory.decodeFile(file.absolutePath)
     }
 
     /**

@@ -80,8 +80,7 @@ internal class CacheManager(
             }
             supervisorJob.cancelChildren()
         } else {
-            val job = downloadJobs[adId]
-            job?.cancel()
+            downloadJobs[adId]?.cancel()
         }
     }
 
@@ -267,8 +266,7 @@ internal class CacheManager(
 
     override suspend fun saveAdCacheJournal() = withContext(cacheScope.coroutineContext) {
         val json = JSONObject()
-        val localMap = internalAdCacheMap
-        for (vastAd in localMap) {
+        for (vastAd in internalAdCacheMap) {
             json.put(vastAd.key, vastAd.value.toJSONString())
         }
 
