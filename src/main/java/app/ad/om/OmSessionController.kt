@@ -52,7 +52,7 @@ internal class OmSessionController(
             // Activates the Open Measurement SDK for the application.
             val activationSuccessful =
                 try {
-                    a.c.a.a.a.a_2.a.a(appContext.applicationContext)
+                    a.c.a.a.a.a.a.a(appContext.applicationContext)
                     true
                 } catch (e: IllegalArgumentException) {
                     DraraTixLog.e("Open Measurement SDK failed to activate with exception: ${e.localizedMessage}")

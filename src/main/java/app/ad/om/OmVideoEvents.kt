@@ -2,7 +2,7 @@ package app.ad.om
 
 import app.ad.util.Validation
 import app.ad.video.ViewEventListener
-import a.c.a.a.a.d.m.a_2
+import a.c.a.a.a.d.m.a
 import a.c.a.a.a.d.m.b
 import com.draratix.android.sdk.assert_.ThreadAssert
 import com.draratix.android.sdk.utility.DraraTixLog
@@ -106,7 +106,7 @@ internal class OmVideoEvents(
     override fun notifyAdUserInteraction() {
         threadAssert.runningOnMainThread()
         try {
-            mediaEvents.a(a_2.CLICK)
+            mediaEvents.a(a.CLICK)
         } catch (e: IllegalStateException) {
             DraraTixLog.e("Error notifying video adUserInteraction with error msg - ${e.localizedMessage}")
         } catch (e: IllegalArgumentException) {

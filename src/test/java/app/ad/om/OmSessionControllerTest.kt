@@ -39,7 +39,7 @@ class OmSessionControllerTest {
 
     @Test
     fun videoEventsArePublishedOnlyWhileTheSessionRuns() {
-        a.c.a.a.a.a_2.a.a(app)
+        a.c.a.a.a.a.a.a(app)
         val session = l.a(c(j("draratix", "1.0"), "/* om */", listOf(), null))
         val events = OmVideoEvents(b(session), 1f, 0.5f, DefaultThreadAssert())
         events.notifyFirstQuartile()

@@ -1,7 +1,7 @@
 // Stand-in for the Open Measurement SDK's ad session: ad view, friendly obstructions, start/finish state.
 package a.c.a.a.a.d;
 
-import a.c.a.a.a.a_2.a;
+import a.c.a.a.a.a.a;
 import android.view.View;
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -19,7 +19,7 @@ public final class b {
         a_5.e_3.a("start");
     }
 
-    public void a(a_2 interactionType) {
+    public void a(a interactionType) {
         if (interactionType == null) throw new IllegalArgumentException("InteractionType is null");
         state();
         a_5.e_3.a("adUserInteraction:" + interactionType.name());

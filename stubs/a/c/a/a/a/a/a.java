@@ -1,5 +1,5 @@
 // Stand-in for the Open Measurement SDK's activation entry point (obfuscated name as the code writes it).
-package a.c.a.a.a.a_2;
+package a.c.a.a.a.a;
 
 import android.content.Context;
 

@@ -1,4 +1,4 @@
 // Stand-in for the Open Measurement SDK's user interaction type.
 package a.c.a.a.a.d.m;
 
-public enum a_2 { CLICK, INVITATION_ACCEPTED }
+public enum a { CLICK, INVITATION_ACCEPTED }
