@@ -36,8 +36,8 @@ internal class OmVideoEvents(
     override fun notifyFirstQuartile() {
         threadAssert.runningOnMainThread()
         try {
-            Validation.Om.Preconditions.checkSessionState(mediaEvents.a_5)
-            mediaEvents.a_5.e_3.a("firstQuartile")
+            Validation.Om.Preconditions.checkSessionState(mediaEvents.a)
+            mediaEvents.a.e.a("firstQuartile")
         } catch (e: IllegalStateException) {
             DraraTixLog.e("Error notifying video firstQuartile with error msg - ${e.localizedMessage}")
         }
@@ -46,8 +46,8 @@ internal class OmVideoEvents(
     override fun notifyMidpoint() {
         threadAssert.runningOnMainThread()
         try {
-            Validation.Om.Preconditions.checkSessionState(mediaEvents.a_5)
-            mediaEvents.a_5.e_3.a("midpoint")
+            Validation.Om.Preconditions.checkSessionState(mediaEvents.a)
+            mediaEvents.a.e.a("midpoint")
         } catch (e: IllegalStateException) {
             DraraTixLog.e("Error notifying video midpoint with error msg - ${e.localizedMessage}")
         }
@@ -56,8 +56,8 @@ internal class OmVideoEvents(
     override fun notifyThirdQuartile() {
         threadAssert.runningOnMainThread()
         try {
-            Validation.Om.Preconditions.checkSessionState(mediaEvents.a_5)
-            mediaEvents.a_5.e_3.a("thirdQuartile")
+            Validation.Om.Preconditions.checkSessionState(mediaEvents.a)
+            mediaEvents.a.e.a("thirdQuartile")
         } catch (e: IllegalStateException) {
             DraraTixLog.e("Error notifying video thirdQuartile with error msg - ${e.localizedMessage}")
         }
@@ -66,8 +66,8 @@ internal class OmVideoEvents(
     override fun notifyComplete() {
         threadAssert.runningOnMainThread()
         try {
-            Validation.Om.Preconditions.checkSessionState(mediaEvents.a_5)
-            mediaEvents.a_5.e_3.a("complete")
+            Validation.Om.Preconditions.checkSessionState(mediaEvents.a)
+            mediaEvents.a.e.a("complete")
         } catch (e: IllegalStateException) {
             DraraTixLog.e("Error notifying video complete with error msg - ${e.localizedMessage}")
         }
@@ -76,8 +76,8 @@ internal class OmVideoEvents(
     override fun notifyPause() {
         threadAssert.runningOnMainThread()
         try {
-            Validation.Om.Preconditions.checkSessionState(mediaEvents.a_5)
-            mediaEvents.a_5.e_3.a("pause")
+            Validation.Om.Preconditions.checkSessionState(mediaEvents.a)
+            mediaEvents.a.e.a("pause")
         } catch (e: IllegalStateException) {
             DraraTixLog.e("Error notifying video pause with error msg - ${e.localizedMessage}")
         }
@@ -86,8 +86,8 @@ internal class OmVideoEvents(
     override fun notifyResume() {
         threadAssert.runningOnMainThread()
         try {
-            Validation.Om.Preconditions.checkSessionState(mediaEvents.a_5)
-            mediaEvents.a_5.e_3.a("resume")
+            Validation.Om.Preconditions.checkSessionState(mediaEvents.a)
+            mediaEvents.a.e.a("resume")
         } catch (e: IllegalStateException) {
             DraraTixLog.e("Error notifying video resume with error msg - ${e.localizedMessage}")
         }
@@ -96,8 +96,8 @@ internal class OmVideoEvents(
     override fun notifySkipped() {
         threadAssert.runningOnMainThread()
         try {
-            Validation.Om.Preconditions.checkSessionState(mediaEvents.a_5)
-            mediaEvents.a_5.e_3.a("skipped")
+            Validation.Om.Preconditions.checkSessionState(mediaEvents.a)
+            mediaEvents.a.e.a("skipped")
         } catch (e: IllegalStateException) {
             DraraTixLog.e("Error notifying video skipped with error msg - ${e.localizedMessage}")
         }

@@ -43,7 +43,7 @@ class OmSessionControllerTest {
         val session = l.a(c(j("draratix", "1.0"), "/* om */", listOf(), null))
         val events = OmVideoEvents(b(session), 1f, 0.5f, DefaultThreadAssert())
         events.notifyFirstQuartile()
-        assertTrue(session.e_3.b.isEmpty())
+        assertTrue(session.e.b.isEmpty())
         session.a(View(app))
         session.a()
         events.notifyStart()
@@ -51,6 +51,6 @@ class OmSessionControllerTest {
         events.notifyAdUserInteraction()
         session.b()
         events.notifyComplete()
-        assertEquals(listOf("sessionStart", "start", "midpoint", "adUserInteraction:CLICK", "sessionFinish"), session.e_3.b)
+        assertEquals(listOf("sessionStart", "start", "midpoint", "adUserInteraction:CLICK", "sessionFinish"), session.e.b)
     }
 }

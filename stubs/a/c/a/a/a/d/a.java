@@ -12,13 +12,13 @@ public final class a {
 
     public void a() {
         if (!a.f || a.h) throw new IllegalStateException("AdSession is not started or finished");
-        a.e_3.a("loaded");
+        a.e.a("loaded");
     }
 
     public void b() {
         if (!a.f || a.h) throw new IllegalStateException("AdSession is not started or finished");
         if (b) return;
         b = true;
-        a.e_3.a("impression");
+        a.e.a("impression");
     }
 }

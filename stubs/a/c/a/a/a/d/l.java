@@ -8,7 +8,7 @@ import java.util.Map;
 
 public final class l {
     public final c d;
-    public final e e_3 = new e();
+    public final e e = new e();
     public final Map<View, g> b = new LinkedHashMap<>();
     public View c;
     public boolean f;
@@ -38,7 +38,7 @@ public final class l {
         if (f || h) return;
         if (c == null) throw new IllegalStateException("AdSession has no ad view");
         f = true;
-        e_3.a("sessionStart");
+        e.a("sessionStart");
     }
 
     public void b() {
@@ -46,6 +46,6 @@ public final class l {
         h = true;
         b.clear();
         c = null;
-        e_3.a("sessionFinish");
+        e.a("sessionFinish");
     }
 }
