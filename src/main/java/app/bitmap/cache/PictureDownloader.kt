@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  */
 class PictureDownloader internal constructor(
     private val networkController: NetworkController,
-    private val saveImage: ImageSaver
+    private val imageSaver: ImageSaver
 ) : PictureSource, ImageSaver {
 
     override suspend fun fetchPicture(uri: String): LoadResult<String> = withContext(Dispatchers.IO) {
@@ -54,6 +54,6 @@ class PictureDownloader internal constructor(
     }
 
     override fun saveImage(fileName: String, bitmap: Bitmap): String? {
-        return saveImage.saveImage(fileName, bitmap)
+        return imageSaver.saveImage(fileName, bitmap)
     }
 }
