@@ -24,10 +24,10 @@ class DiskCacheHelperImpl(@JvmField val context: Context) : DiskCacheHelper {
         return File("${context.filesDir.path}${File.separator}draratix_cache")
     }
 
-    suspend fun readString(key: String, context: Context): String? =
+    suspend fun getFilePath(key: String, context: Context): String? =
         mutex.withLock {
             withContext(Dispatchers.IO) {
-                ReadStringTask(cache, context, key)
+                cachedFilePath(cache, context, key)
             }
         }
 
@@ -102,7 +102,7 @@ class DiskCacheHelperImpl(@JvmField val context: Context) : DiskCacheHelper {
     }
     override suspend fun writeToFile(key: String, stream: InputStream) = writeStream(key, stream)
     override suspend fun getFileSize(key: String) = sizeOf(key)
-    override suspend fun resolveFile(key: String, context: Context) = readString(key, context) ?: ""
+    override suspend fun resolveFile(key: String, context: Context) = getFilePath(key, context) ?: ""
 
     /**
      * A null cache makes this a no-op.

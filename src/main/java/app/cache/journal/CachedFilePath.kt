@@ -6,7 +6,7 @@ import com.draratix.android.sdk.utility.DraraTixLog
 import java.io.File
 
 /** The path of the file cached under [key], or null when the cache holds none. */
-fun ReadStringTask(cache: DiskLruCache?, context: Context, key: String): String? {
+fun cachedFilePath(cache: DiskLruCache?, context: Context, key: String): String? {
     if (cache == null || cache.isClosed()) return null
     return try {
         cache.get(key)?.use { File(cache.directory, "$key.0").absolutePath }
