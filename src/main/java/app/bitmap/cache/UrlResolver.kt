@@ -9,7 +9,7 @@ internal object UrlResolver {
     fun availableStorage(): Long = AdConfig.getAvailableInternalStorage()
 
     /** The disk cache key of an asset url. */
-    fun resolveUrl(url: String): String = AdConfig.md5Hash(url)
+    fun assetKey(url: String): String = AdConfig.md5Hash(url)
 
     fun resolveUrl(
         json: JSONObject,

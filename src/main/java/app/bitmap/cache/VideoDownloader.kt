@@ -40,11 +40,11 @@ class VideoDownloader(
         return withContext(Dispatchers.IO) {
             DraraTixLog.d("Starting video download.")
             try {
-                val resolvedUrl = UrlResolver.resolveUrl(url)
-                diskCacheHelper.evict(resolvedUrl)
+                val assetKey = UrlResolver.assetKey(url)
+                diskCacheHelper.evict(assetKey)
 
                 when (val result = networkController.request(url) { inputStream: InputStream ->
-                    diskCacheHelper.writeToFile(resolvedUrl, inputStream)
+                    diskCacheHelper.writeToFile(assetKey, inputStream)
                 }) {
                     is NetworkResponse.Success -> {
                         return@withContext when {
@@ -55,7 +55,7 @@ class VideoDownloader(
                             }
                             else -> {
                                 val freeSpace = availableStorage()
-                                if (result.length >= freeSpace + diskCacheHelper.getFileSize(resolvedUrl)) {
+                                if (result.length >= freeSpace + diskCacheHelper.getFileSize(assetKey)) {
                                     clientErrorController.sendClientError(ErrorType.HYPRErrorTypeVastCachingAssetError,
                                         """Failed to cache vast video. Insufficient storage. 
                   Free space left: $freeSpace, 
@@ -63,8 +63,8 @@ class VideoDownloader(
                   video url: $url""".trimMargin(), 4)
                                     CacheFailure(false, 1)
                                 } else {
-                                    val downloadedBytes = diskCacheHelper.getFileSize(resolvedUrl)
-                                    val isPlayable = isVideoPlayable(resolvedUrl)
+                                    val downloadedBytes = diskCacheHelper.getFileSize(assetKey)
+                                    val isPlayable = isVideoPlayable(assetKey)
                                     val expectedBytes = result.length
                                     if (downloadedBytes != expectedBytes) {
                                         DraraTixLog.e("""Incomplete Download. 
@@ -94,13 +94,13 @@ class VideoDownloader(
         return UrlResolver.canPlayMediaFile(mediaFilePath)
     }
 
-    suspend fun isVideoPlayable(mediaFilePath: String): Boolean {
+    suspend fun isVideoPlayable(assetKey: String): Boolean {
         return withContext(Dispatchers.IO) {
-            val resolvedMediaFilePath: String = diskCacheHelper.resolveFile(mediaFilePath, context)
+            val resolvedMediaFilePath: String = diskCacheHelper.resolveFile(assetKey, context)
             if (canPlayMediaFile(resolvedMediaFilePath)) {
                 true
             } else {
-                val infoMessage = "Video NOT playable with asset key: $mediaFilePath"
+                val infoMessage = "Video NOT playable with asset key: $assetKey"
                 DraraTixLog.e(infoMessage)
                 clientErrorController.sendClientError(ErrorType.HYPRErrorTypeVastCachingAssetError, infoMessage, 4)
                 false

@@ -188,7 +188,7 @@ internal class CacheManager(
         internalAssetCacheMap[url.toAssetKey()] ?: AssetCacheEntity(url)
 
     companion object {
-        fun String.toAssetKey() = UrlResolver.resolveUrl(this)
+        fun String.toAssetKey() = UrlResolver.assetKey(this)
     }
 
     /**

@@ -67,7 +67,7 @@ class VastCacheTest {
     }
 
     private fun cachedFile(url: String) =
-        File(DiskCacheHelperImpl.getCacheDirectory(context), UrlResolver.resolveUrl(url) + ".0")
+        File(DiskCacheHelperImpl.getCacheDirectory(context), UrlResolver.assetKey(url) + ".0")
 
     @Test
     fun scriptCachesCommitsRetrievesRemovesAndResetsAcrossRestart() {

@@ -90,7 +90,7 @@ class DraraTixVastViewController internal constructor(activity: Activity, sessio
             DraraTixLog.e("No cached video for ad $adId")
             closeAd()
         }
-        val file = File(DiskCacheHelperImpl.getCacheDirectory(activity), UrlResolver.resolveUrl(assetUrl) + ".0")
+        val file = File(DiskCacheHelperImpl.getCacheDirectory(activity), UrlResolver.assetKey(assetUrl) + ".0")
         player = VideoPlayerController(playerView, file.path, events, this)
         events.trySend(ViewStateEvent.LoadVideo)
     }

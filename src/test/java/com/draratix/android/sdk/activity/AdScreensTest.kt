@@ -101,7 +101,7 @@ class AdScreensTest {
         val (activity, c) = openVast()
         idle()
         val video = shadowOf(c.playbackController)
-        val cached = File(DiskCacheHelperImpl.getCacheDirectory(app), UrlResolver.resolveUrl(mediaUrl) + ".0")
+        val cached = File(DiskCacheHelperImpl.getCacheDirectory(app), UrlResolver.assetKey(mediaUrl) + ".0")
         assertEquals(cached.path, video.videoPath)
         video.setDuration(30000)
         video.onPreparedListener.onPrepared(null)
