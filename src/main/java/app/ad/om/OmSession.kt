@@ -2,7 +2,7 @@ package app.ad.om
 
 import android.view.View
 import app.ad.vast.tracking.VastAd
-import app.ad.video.ViewEventListener
+import app.ad.video.VideoEventListener
 import a.c.a.a.a.d.g
 
 /**
@@ -10,7 +10,7 @@ import a.c.a.a.a.d.g
  */
 internal interface OmSession {
     /** The running session's video events, null while none runs. */
-    val videoEvents: ViewEventListener?
+    val videoEvents: VideoEventListener?
     fun startAdSession(adView: View, vastAd: VastAd, customData: String): Boolean
     fun registerObstruction(friendlyObstruction: View, purpose: g, description: String?)
     fun endAdSession()

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import app.ad.util.Validation
 import app.ad.vast.tracking.VastAd
-import app.ad.video.ViewEventListener
+import app.ad.video.VideoEventListener
 import a.c.a.a.a.d.g
 import a.c.a.a.a.d.j
 import com.draratix.android.sdk.assert_.ThreadAssert
@@ -94,7 +94,7 @@ internal class OmSessionController(
         get() = job + Dispatchers.Main
 
     private var adSession: OmAdSession? = null
-    override var videoEvents: ViewEventListener? = null
+    override var videoEvents: VideoEventListener? = null
         private set
 
     override fun startAdSession(adView: View, vastAd: VastAd, customData: String): Boolean {

@@ -1,7 +1,7 @@
 package app.ad.om
 
 import app.ad.util.Validation
-import app.ad.video.ViewEventListener
+import app.ad.video.VideoEventListener
 import a.c.a.a.a.d.m.a
 import a.c.a.a.a.d.m.b
 import com.draratix.android.sdk.assert_.ThreadAssert
@@ -18,7 +18,7 @@ internal class OmVideoEvents(
     private val initialVolume: Float,
     volume: Float,
     private val threadAssert: ThreadAssert
-) : ViewEventListener {
+) : VideoEventListener {
 
     private var volume = volume
 

@@ -3,7 +3,7 @@ package app.ad.video
 /**
  * Video events for an Open Measurement session
  */
-interface ViewEventListener {
+interface VideoEventListener {
     fun notifyStart()
     fun notifyFirstQuartile()
     fun notifyMidpoint()
