@@ -89,10 +89,10 @@ internal class CacheManager(
             if (assetEntity.cacheComplete) {
                 return@withContext
             }
-            val cacheLocation = assetDownloader.downloadVideo(assetEntity.assetUrl)
-            with(cacheLocation) {
+            val cacheResult = assetDownloader.downloadVideo(assetEntity.assetUrl)
+            with(cacheResult) {
                 withContext(cacheScope.coroutineContext) {
-                    if (VideoCacheResultCoroutine(this@CacheManager, cacheLocation, assetEntity).invoke()) cacheAsset(assetEntity)
+                    if (VideoCacheResultCoroutine(this@CacheManager, cacheResult, assetEntity).invoke()) cacheAsset(assetEntity)
                 }
             }
         }
